@@ -1,0 +1,885 @@
+package com.ab.banano;
+
+import anywheresoftware.b4a.BA;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One line of B4X source and its JavaScript. Words holds the line's lower-case tokens, string
+ * literals as the keys of the module's Strings.
+ */
+@BA.Hide
+public class BANanoLine {
+	protected BANanoModule Module;
+	protected List<String> Words = new ArrayList<String>();
+	protected int LineNumber = 0;
+	protected String OriginalLine = "";
+	protected String CleanedLine = "";
+	protected String JS = "";
+	protected String methodName = "";
+	protected boolean IsMethodDeclaration = false;
+	protected int ForBuild = 0;
+	protected boolean LastProcessedControlWord = false;
+
+	// the words being parsed, the position in them and the B4X type of the last expression
+	private List<String> w = Words;
+	private int p = 0;
+	private String t = "";
+	private boolean smart = false;
+
+	public BANanoLine(BANanoModule module, String methodName, boolean IsMethodDeclaration) {
+		this.Module = module;
+		this.methodName = methodName;
+		this.IsMethodDeclaration = IsMethodDeclaration;
+	}
+
+	public BANanoLine Clone() {
+		BANanoLine c = new BANanoLine(Module, methodName, IsMethodDeclaration);
+		c.Words.addAll(Words);
+		c.LineNumber = LineNumber;
+		c.OriginalLine = OriginalLine;
+		c.CleanedLine = CleanedLine;
+		c.JS = JS;
+		c.ForBuild = ForBuild;
+		c.LastProcessedControlWord = LastProcessedControlWord;
+		return c;
+	}
+
+	public String ToString() {
+		return "   [" + LineNumber + "] " + OriginalLine.trim() + "\n";
+	}
+
+	/** The line's final JS: "/* SKIP *&#47;" when it has nothing to emit. */
+	public String Build() {
+		if (JS.trim().equals("")) {
+			return "/* SKIP */";
+		}
+		return JS;
+	}
+
+	/** The JS of the line's words as one expression, between Before and After. */
+	public String ProcessLine(String Before, String After, boolean IsSmartString) {
+		smart = IsSmartString;
+		String js = parse(Words, () -> expr());
+		return Before + (IsSmartString ? "(" + js + ")" : js) + After;
+	}
+
+	/** The JS of a statement line of a sub's body; PrevJS is the JS of the line before it. */
+	public String ProcessLineStart(String Before, String After, boolean IsSmartString, String PrevJS) {
+		smart = IsSmartString;
+		LastProcessedControlWord = false;
+		try {
+			return Before + statement(Words) + After;
+		} catch (RuntimeException e) {
+			BA.LogError("BANano: can not transpile line " + LineNumber + " of " + Module.ModuleName + ": " + OriginalLine.trim());
+			return "/* " + OriginalLine.trim().replace("*/", "* /") + " */";
+		}
+	}
+
+	/** Line 0 of a sub: its parameters become the method's Variables, "As T" its return type. */
+	public void ProcessMethodDeclaration() {
+		BANanoMethod m = method();
+		w = Words;
+		p = w.indexOf("sub") + 2;
+		if (at("(")) {
+			p++;
+			while (!at(")") && p < w.size()) {
+				BANanoVariable v = declare(m.Variables, false);
+				v.NeedsDim = false;
+				accept(",");
+			}
+			p++;
+		}
+		if (accept("as")) {
+			m.ReturnValue.setB4JType(next(), false);
+			m.ReturnValue.IsArray = accept("(") && accept(")");
+			m.HasReturnValue = true;
+		}
+	}
+
+	/** A line of Process_Globals or Class_Globals: global variables and Types of the module. */
+	public void ProcessLineGlobalVariables() {
+		w = Words;
+		p = 0;
+		if (w.isEmpty() || w.get(0).startsWith("#") || w.get(0).startsWith("ù")) {
+			return;
+		}
+		if (accept("type")) {
+			declareType();
+			return;
+		}
+		boolean isPrivate = at("private");
+		if (at("private") || at("public") || at("dim")) {
+			p++;
+		}
+		accept("const");
+		for (BANanoVariable v : declareNames(Module.GlobalVariables)) {
+			v.IsGlobal = true;
+			v.IsPrivate = isPrivate;
+			v.GlobalOriginalLine = OriginalLine;
+		}
+	}
+
+	// ---- statements ----
+
+	private String statement(List<String> words) {
+		List<String> oldW = w;
+		int oldP = p;
+		w = words;
+		p = 0;
+		try {
+			return statement();
+		} finally {
+			w = oldW;
+			p = oldP;
+		}
+	}
+
+	private String statement() {
+		if (w.isEmpty() || w.get(0).startsWith("#") || (w.size() == 1 && w.get(0).startsWith("ù"))) {
+			return "";
+		}
+		BANanoMethod m = method();
+		String first = next();
+		switch (first) {
+		case "dim":
+		case "private":
+		case "public":
+			return localDim(m);
+		case "if": {
+			int then = indexOf("then", p);
+			String cond = upTo(then);
+			LastProcessedControlWord = true;
+			if (then == w.size() - 1) {
+				return "if (" + cond + ") {";
+			}
+			int els = indexOf("else", then + 1);
+			String js = "if (" + cond + ") {" + statement(w.subList(then + 1, els < 0 ? w.size() : els)) + ";}";
+			if (els >= 0) {
+				js += " else {" + statement(w.subList(els + 1, w.size())) + ";}";
+			}
+			return js;
+		}
+		case "else":
+			LastProcessedControlWord = true;
+			if (accept("if")) {
+				return "} else if (" + upTo(indexOf("then", p)) + ") {";
+			}
+			return "} else {";
+		case "end":
+			LastProcessedControlWord = true;
+			if (at("select")) {
+				boolean open = m.selects.remove(m.selectTeller);
+				m.selectTeller--;
+				return open ? "}" : "";
+			}
+			return "}";
+		case "select": {
+			accept("case");
+			m.selectTeller++;
+			m.selects.add(false);
+			LastProcessedControlWord = true;
+			return "var " + selectVar(m) + "=" + expr() + ";";
+		}
+		case "case": {
+			LastProcessedControlWord = true;
+			boolean open = m.selects.set(m.selectTeller, true);
+			if (accept("else")) {
+				return "} else {";
+			}
+			String cond = "";
+			do {
+				cond += (cond.equals("") ? "" : " || ") + selectVar(m) + "==" + expr();
+			} while (accept(","));
+			return (open ? "} else if (" : "if (") + cond + ") {";
+		}
+		case "for":
+			LastProcessedControlWord = true;
+			return accept("each") ? forEach(m) : forTo(m);
+		case "next":
+		case "loop":
+			LastProcessedControlWord = true;
+			return "}";
+		case "do":
+			LastProcessedControlWord = true;
+			if (accept("until")) {
+				return "while (!(" + expr() + ")) {";
+			}
+			accept("while");
+			return "while (" + expr() + ") {";
+		case "exit":
+			return "break";
+		case "continue":
+			return "continue";
+		case "return":
+			return p < w.size() ? "return " + expr() : "return";
+		}
+		p = 0;
+		int eq = indexOf("=", 0);
+		if (eq < 0) {
+			return expr();
+		}
+		return assignment(eq);
+	}
+
+	private String assignment(int eq) {
+		String last = w.get(eq - 1);
+		if (eq >= 3 && w.get(eq - 2).equals(".") && (last.equals("enabled") || last.equals("interval"))) {
+			String obj = upTo(eq - 2);
+			if (t.equals("timer")) {
+				String c = companion(obj);
+				p = eq + 1;
+				if (last.equals("enabled")) {
+					return "gBANt(" + c + "," + expr() + ")";
+				}
+				return c + ".i=" + expr() + ";gBANt(" + c + "," + c + ".h!=null)";
+			}
+			p = 0;
+		}
+		String target = upTo(eq);
+		String targetType = t;
+		p = eq + 1;
+		return target + "=" + value(targetType);
+	}
+
+	/** The expression from p on, cut to an integer when the target is an integer type. */
+	private String value(String targetType) {
+		String js = expr();
+		if (t.equals("double") && isInteger(targetType)) {
+			return "Math.trunc(" + js + ")";
+		}
+		return js;
+	}
+
+	private String localDim(BANanoMethod m) {
+		List<BANanoVariable> vars = declareNames(m.Variables);
+		StringBuilder sb = new StringBuilder();
+		for (BANanoVariable v : vars) {
+			sb.append(sb.length() == 0 ? "" : ";").append(v.getJSNamePure()).append("=");
+			if (v.InitValue != null) {
+				sb.append(v.InitValue.parse(v.InitValue.Words, () -> v.InitValue.value(v.getB4JType())));
+			} else if (v.IsArray && !v.ArrayValue.equals("")) {
+				BANanoVariable e = new BANanoVariable();
+				e.setB4JType(v.getB4JType(), false);
+				sb.append("new Array(" + v.ArrayValue + ").fill(" + e.getInitValue("") + ")");
+			} else {
+				sb.append(v.getInitValue("").trim());
+			}
+		}
+		// the array size only served this assignment: getJSName appends ArrayValue
+		for (BANanoVariable v : vars) {
+			v.ArrayValue = "";
+		}
+		return sb.toString();
+	}
+
+	private String forTo(BANanoMethod m) {
+		String name = next();
+		String var = variable(name);
+		if (var == null) {
+			BANanoVariable v = new BANanoVariable();
+			v.setB4JName(name);
+			v.setB4JType("int", true);
+			m.Variables.put(name, v);
+			var = v.getJSName();
+		}
+		p++; // =
+		String from = upTo(indexOf("to", p));
+		int step = indexOf("step", p);
+		String to = upTo(step < 0 ? w.size() : step);
+		if (step < 0) {
+			return "for (" + var + "=" + from + ";" + var + "<=" + to + ";" + var + "++) {";
+		}
+		String s = expr();
+		String cond = s.startsWith("-") ? var + ">=" + to : s.matches("[0-9.]+") ? var + "<=" + to : "(" + s + ">=0?" + var + "<=" + to + ":" + var + ">=" + to + ")";
+		return "for (" + var + "=" + from + ";" + cond + ";" + var + "+=" + s + ") {";
+	}
+
+	private String forEach(BANanoMethod m) {
+		String name = next();
+		String var = variable(name);
+		if (accept("as") || var == null) {
+			BANanoVariable v = new BANanoVariable();
+			v.setB4JName(name);
+			v.setB4JType(w.get(p - 1).equals("as") ? next() : "object", true);
+			m.Variables.put(name, v);
+			var = v.getJSName();
+		}
+		p++; // in
+		return "for (" + var + " of " + expr() + ") {";
+	}
+
+	private String selectVar(BANanoMethod m) {
+		return "$sel" + m.selectTeller;
+	}
+
+	// ---- declarations ----
+
+	/** name[(dims)] [, name...] [As type] [= value], each name put in vars. */
+	private List<BANanoVariable> declareNames(java.util.Map<String, BANanoVariable> vars) {
+		List<BANanoVariable> list = new ArrayList<BANanoVariable>();
+		List<String> dims = new ArrayList<String>();
+		do {
+			String name = next();
+			BANanoVariable v = vars.get(name);
+			if (v == null) {
+				v = new BANanoVariable();
+				v.setB4JName(name);
+				vars.put(name, v);
+			}
+			v.IsArray = false;
+			String dim = "";
+			if (accept("(")) {
+				v.IsArray = true;
+				if (!at(")")) {
+					dim = expr();
+					while (accept(",")) {
+						expr();
+					}
+				}
+				p++;
+			}
+			dims.add(dim);
+			list.add(v);
+		} while (accept(","));
+		String type = "string";
+		if (accept("as")) {
+			type = next();
+			if (accept("(") && accept(")")) {
+				for (BANanoVariable v : list) {
+					v.IsArray = true;
+				}
+			}
+		}
+		BANanoLine init = null;
+		if (accept("=")) {
+			init = new BANanoLine(Module, methodName, false);
+			init.Words.addAll(w.subList(p, w.size()));
+			init.LineNumber = LineNumber;
+			init.OriginalLine = OriginalLine;
+			if (!w.contains("as")) {
+				init.expr();
+				type = init.t;
+			}
+		}
+		for (int i = 0; i < list.size(); i++) {
+			BANanoVariable v = list.get(i);
+			v.setB4JType(type, true);
+			v.ArrayValue = dims.get(i);
+			if (init != null) {
+				v.setInitValue(init);
+			}
+		}
+		// globals keep no array size: they start as "[]"
+		if (vars == Module.GlobalVariables) {
+			for (BANanoVariable v : list) {
+				v.ArrayValue = "";
+			}
+		}
+		return list;
+	}
+
+	/** One parameter: name[()] [As type[()]]. */
+	private BANanoVariable declare(java.util.Map<String, BANanoVariable> vars, boolean global) {
+		BANanoVariable v = new BANanoVariable();
+		v.setB4JName(next());
+		v.IsArray = accept("(") && accept(")");
+		String type = accept("as") ? next() : "string";
+		if (accept("(") && accept(")")) {
+			v.IsArray = true;
+		}
+		v.setB4JType(type, true);
+		v.IsGlobal = global;
+		vars.put(v.getB4JName(), v);
+		return v;
+	}
+
+	/** Type Name(field As T, ...): a class module built from its declaration. */
+	private void declareType() {
+		String name = next();
+		StringBuilder sb = new StringBuilder("Sub Class_Globals\n");
+		p++; // (
+		int depth = 0;
+		StringBuilder field = new StringBuilder();
+		while (p < w.size()) {
+			String word = next();
+			depth += word.equals("(") ? 1 : word.equals(")") ? -1 : 0;
+			if (depth < 0 || (depth == 0 && word.equals(","))) {
+				sb.append("Public " + field + "\n");
+				field.setLength(0);
+				if (depth < 0) {
+					break;
+				}
+			} else {
+				field.append(word + " ");
+			}
+		}
+		sb.append("End Sub\nSub Initialize\nEnd Sub\n");
+		BANanoModule tm = new BANanoModule(Module.LibName());
+		tm.ModuleName = name;
+		tm.TypeDeclaration = sb.toString();
+		BANano.BANanoModules.put(name, tm);
+		tm.Prepare();
+	}
+
+	// ---- expressions ----
+
+	private interface Parser {
+		String run();
+	}
+
+	private String parse(List<String> words, Parser parser) {
+		List<String> oldW = w;
+		int oldP = p;
+		w = words;
+		p = 0;
+		try {
+			return parser.run();
+		} finally {
+			w = oldW;
+			p = oldP;
+		}
+	}
+
+	/** The expression from p to the word at end, after which p stands. */
+	private String upTo(int end) {
+		List<String> oldW = w;
+		w = w.subList(0, end);
+		try {
+			return expr();
+		} finally {
+			w = oldW;
+			p = end + 1;
+		}
+	}
+
+	private String expr() {
+		String js = and();
+		while (accept("or")) {
+			js += " || " + and();
+			t = "boolean";
+		}
+		return js;
+	}
+
+	private String and() {
+		String js = compare();
+		while (accept("and")) {
+			js += " && " + compare();
+			t = "boolean";
+		}
+		return js;
+	}
+
+	private String compare() {
+		String js = add();
+		String op = peek();
+		switch (op) {
+		case "=":
+			op = "==";
+		case "!=":
+		case "<":
+		case ">":
+		case "<=":
+		case ">=":
+			p++;
+			js += " " + op + " " + add();
+			t = "boolean";
+		}
+		return js;
+	}
+
+	private String add() {
+		String js = mul();
+		while (at("+") || at("-")) {
+			String op = next();
+			String lt = t;
+			js += " " + op + " " + mul();
+			t = lt.equals("string") || t.equals("string") ? "string" : numeric(lt, t);
+		}
+		return js;
+	}
+
+	private String mul() {
+		String js = unary();
+		while (at("*") || at("/") || at("mod")) {
+			String op = next();
+			String lt = t;
+			js += " " + (op.equals("mod") ? "%" : op) + " " + unary();
+			t = op.equals("/") ? "double" : numeric(lt, t);
+		}
+		return js;
+	}
+
+	private String unary() {
+		if (accept("-")) {
+			return "-" + unary();
+		}
+		return postfix(primary());
+	}
+
+	private String postfix(String js) {
+		while (true) {
+			if (at("(") && t.endsWith("()")) {
+				String elem = t.substring(0, t.length() - 2);
+				for (String i : args()) {
+					js += "[" + i + "]";
+				}
+				t = elem;
+			} else if (accept(".")) {
+				js = member(js, t, next());
+			} else {
+				return js;
+			}
+		}
+	}
+
+	private String primary() {
+		String word = next();
+		char c = word.charAt(0);
+		if (Character.isDigit(c)) {
+			t = word.contains(".") ? "double" : "int";
+			return word;
+		}
+		if (word.startsWith("{") && Module.Strings.containsKey(word)) {
+			t = "string";
+			return string(Module.Strings.get(word));
+		}
+		if (word.equals("(")) {
+			String js = expr();
+			p++;
+			return "(" + js + ")";
+		}
+		String var = variable(word);
+		if (var != null) {
+			return var;
+		}
+		switch (word) {
+		case "true":
+		case "false":
+			t = "boolean";
+			return word;
+		case "null":
+			t = "object";
+			return "null";
+		case "not":
+			String js = "!(" + String.join(",", args()) + ")";
+			t = "boolean";
+			return js;
+		case "me":
+			t = Module.ModuleName.toLowerCase();
+			return self();
+		case "array": {
+			String type = accept("as") ? next() : "object";
+			String items = String.join(",", args());
+			t = type + "()";
+			return "[" + items + "]";
+		}
+		case "log":
+			js = "console.log(" + String.join(",", args()) + ")";
+			t = "";
+			return js;
+		case "abs":
+		case "max":
+		case "min":
+		case "round":
+		case "floor":
+		case "ceil":
+		case "sqrt":
+		case "power":
+			js = "Math." + (word.equals("power") ? "pow" : word) + "(" + String.join(",", args()) + ")";
+			t = word.equals("round") ? "long" : "double";
+			return js;
+		}
+		BANanoMethod sub = Module.Methods.get(word);
+		if (sub != null) {
+			return call(self(), sub);
+		}
+		BANanoModule mod = module(word);
+		if (mod != null) {
+			t = mod.ModuleName.toLowerCase();
+			return mod == Module ? self() : instance(mod);
+		}
+		t = "";
+		return word;
+	}
+
+	/** A local or global variable of this module, or null. */
+	private String variable(String name) {
+		BANanoMethod m = method();
+		BANanoVariable v = m == null ? null : m.Variables.get(name);
+		String prefix = "";
+		if (v == null) {
+			v = Module.GlobalVariables.get(name);
+			prefix = self() + ".";
+		}
+		if (v == null) {
+			return null;
+		}
+		t = typeOf(v);
+		return prefix + v.getJSName();
+	}
+
+	/** obj.name on an object of B4X type type. */
+	private String member(String obj, String type, String name) {
+		switch (type) {
+		case "string":
+		case "list":
+		case "map":
+		case "stringbuilder":
+		case "timer":
+			return core(obj, type + "." + name, args());
+		}
+		if (type.endsWith("()") && name.equals("length")) {
+			t = "int";
+			return obj + ".length";
+		}
+		BANanoModule mod = module(type);
+		BANanoVariable g = mod == null ? null : mod.GlobalVariables.get(name);
+		BANanoMethod sub = mod == null ? null : mod.Methods.get(name);
+		if (g == null && sub == null) {
+			// an object of unknown type: a sub or a field of any class
+			for (BANanoModule m : BANano.BANanoModules.values()) {
+				if (sub == null && g == null && m.TypeModule.equals("CLASS")) {
+					sub = m.Methods.get(name);
+					g = m.GlobalVariables.get(name);
+				}
+			}
+		}
+		if (g != null) {
+			t = typeOf(g);
+			return obj + "." + g.getJSName();
+		}
+		if (sub != null) {
+			return call(obj, sub);
+		}
+		List<String> a = args();
+		t = "";
+		return obj + "." + name + (a.isEmpty() && !w.get(p - 1).equals(")") ? "" : "(" + String.join(",", a) + ")");
+	}
+
+	/** A member of a core type (type.member) with its arguments a. */
+	private String core(String obj, String member, List<String> a) {
+		t = "string";
+		switch (member) {
+		case "string.length":
+		case "list.size":
+		case "stringbuilder.length":
+			t = "int";
+			return obj + ".length";
+		case "string.touppercase":
+			return obj + ".toUpperCase()";
+		case "string.tolowercase":
+			return obj + ".toLowerCase()";
+		case "string.trim":
+			return obj + ".trim()";
+		case "string.substring":
+		case "string.substring2":
+			return obj + ".substring(" + String.join(",", a) + ")";
+		case "string.charat":
+			return obj + ".charAt(" + a.get(0) + ")";
+		case "string.replace":
+			return obj + ".split(" + a.get(0) + ").join(" + a.get(1) + ")";
+		case "string.indexof":
+		case "list.indexof":
+			t = "int";
+			return obj + ".indexOf(" + a.get(0) + ")";
+		case "string.contains":
+			t = "boolean";
+			return obj + ".includes(" + a.get(0) + ")";
+		case "string.startswith":
+			t = "boolean";
+			return obj + ".startsWith(" + a.get(0) + ")";
+		case "string.endswith":
+			t = "boolean";
+			return obj + ".endsWith(" + a.get(0) + ")";
+		case "list.initialize":
+			t = "list";
+			return obj + "=[]";
+		case "list.add":
+			t = "";
+			return obj + ".push(" + a.get(0) + ")";
+		case "list.addall":
+			t = "";
+			return obj + ".push(..." + a.get(0) + ")";
+		case "list.get":
+		case "map.get":
+			t = "object";
+			return obj + "[" + a.get(0) + "]";
+		case "list.set":
+		case "map.put":
+			t = "";
+			return obj + "[" + a.get(0) + "]=" + a.get(1);
+		case "list.removeat":
+			t = "";
+			return obj + ".splice(" + a.get(0) + ",1)";
+		case "list.insertat":
+			t = "";
+			return obj + ".splice(" + a.get(0) + ",0," + a.get(1) + ")";
+		case "list.clear":
+			t = "";
+			return obj + ".length=0";
+		case "map.initialize":
+			t = "map";
+			return obj + "={}";
+		case "map.getdefault":
+			t = "object";
+			return "(Object.prototype.hasOwnProperty.call(" + obj + "," + a.get(0) + ")?" + obj + "[" + a.get(0) + "]:" + a.get(1) + ")";
+		case "map.containskey":
+			t = "boolean";
+			return "Object.prototype.hasOwnProperty.call(" + obj + "," + a.get(0) + ")";
+		case "map.remove":
+			t = "";
+			return "delete " + obj + "[" + a.get(0) + "]";
+		case "map.size":
+			t = "int";
+			return "Object.keys(" + obj + ").length";
+		case "map.keys":
+			t = "object()";
+			return "Object.keys(" + obj + ")";
+		case "map.values":
+			t = "object()";
+			return "Object.values(" + obj + ")";
+		case "map.clear":
+			t = "";
+			return "Object.keys(" + obj + ").forEach(function(k) {delete " + obj + "[k];})";
+		case "stringbuilder.initialize":
+		case "stringbuilder.append":
+			t = "stringbuilder";
+			return obj + (a.isEmpty() ? "=new StringBuilder()" : ".append(" + a.get(0) + ")");
+		case "stringbuilder.tostring":
+			return obj + ".toString()";
+		case "timer.initialize":
+			t = "";
+			return companion(obj) + "={o:" + self() + ",e:(" + a.get(0) + "+\"_tick\").toLowerCase(),i:" + a.get(1) + ",h:null}";
+		case "timer.enabled":
+			t = "boolean";
+			return "(" + companion(obj) + ".h!=null)";
+		case "timer.interval":
+			t = "int";
+			return companion(obj) + ".i";
+		}
+		throw new IllegalArgumentException("unknown member " + member);
+	}
+
+	private String call(String obj, BANanoMethod sub) {
+		List<String> a = args();
+		t = sub.HasReturnValue ? sub.ReturnValue.getB4JType() + (sub.ReturnValue.IsArray ? "()" : "") : "";
+		return obj + "." + sub.B4JName + "(" + String.join(",", a) + ")";
+	}
+
+	/** (a, b, ...) when the next word opens it, else none. */
+	private List<String> args() {
+		List<String> a = new ArrayList<String>();
+		if (!accept("(")) {
+			return a;
+		}
+		while (!at(")")) {
+			a.add(expr());
+			accept(",");
+		}
+		p++;
+		return a;
+	}
+
+	/** A B4X string: its key's text, with the smart string's ${...} values spliced in. */
+	private String string(String text) {
+		String js = "\"" + text.replace("SPECIALJQUERYDOLLAR", "$").replace("~BR~", "\\n") + "\"";
+		for (String key : Module.ExtractSmartVariables(js)) {
+			BANanoLine l = Module.BuildLineForSmartStringVariable(Module.SmartStringVariables.get(key));
+			l.methodName = methodName;
+			js = js.replace(key, l.ProcessLine("", "", true));
+		}
+		return js;
+	}
+
+	// ---- helpers ----
+
+	private BANanoMethod method() {
+		return Module.Methods.get(methodName.toLowerCase());
+	}
+
+	private boolean inGlobals() {
+		return methodName.equals("process_globals") || methodName.equals("class_globals");
+	}
+
+	/** The object that holds the module's globals and subs. */
+	private String self() {
+		if (inGlobals() && !Module.TypeModule.equals("CLASS")) {
+			return smart ? instance(Module) : "this";
+		}
+		return BANano.Self;
+	}
+
+	/** The JS variable of a module's one instance. */
+	protected static String instance(BANanoModule mod) {
+		if (mod.TypeModule.equals("MAIN")) {
+			return "_banano_" + mod.ModuleName.toLowerCase();
+		}
+		return "_banano_" + mod.LibName() + "_" + mod.ModuleName.toLowerCase();
+	}
+
+	/** The module (or library module) of that name; "main" is the .b4j main module. */
+	private static BANanoModule module(String name) {
+		if (name.equals("main")) {
+			name = BANano.b4jName.toLowerCase();
+		}
+		BANanoModule mod = BANano.BANanoModules.get(name);
+		return mod != null ? mod : BANano.BANanoLibraries.get(name);
+	}
+
+	/** A Timer's companion field, that holds its state: "_" before the variable's own name. */
+	private static String companion(String js) {
+		int i = js.lastIndexOf('.') + 1;
+		return js.substring(0, i) + "_" + js.substring(i);
+	}
+
+	private static String typeOf(BANanoVariable v) {
+		return v.getB4JType() + (v.IsArray ? "()" : "");
+	}
+
+	private static boolean isInteger(String type) {
+		return type.equals("int") || type.equals("long") || type.equals("short") || type.equals("byte");
+	}
+
+	private static String numeric(String a, String b) {
+		if (a.equals("double") || b.equals("double") || a.equals("float") || b.equals("float")) {
+			return "double";
+		}
+		return isInteger(a) && isInteger(b) ? "int" : "";
+	}
+
+	/** The index of word at paren depth 0 from start, or -1. */
+	private int indexOf(String word, int start) {
+		int depth = 0;
+		for (int i = start; i < w.size(); i++) {
+			String s = w.get(i);
+			depth += s.equals("(") ? 1 : s.equals(")") ? -1 : 0;
+			if (depth == 0 && s.equals(word)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private String peek() {
+		return p < w.size() ? w.get(p) : "";
+	}
+
+	private boolean at(String word) {
+		return peek().equals(word);
+	}
+
+	private boolean accept(String word) {
+		if (at(word)) {
+			p++;
+			return true;
+		}
+		return false;
+	}
+
+	private String next() {
+		return w.get(p++);
+	}
+}
