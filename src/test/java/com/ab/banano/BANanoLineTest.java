@@ -1,0 +1,77 @@
+package com.ab.banano;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** Each test builds a project, in debug and in release, and reads what its site logs. */
+class BANanoLineTest {
+	@Test
+	void expressions() throws Exception {
+		assertEquals("5\n2\ntrue\n$ dollar\nx=8 and 14\ntrue\n3 9 2 3 2 3 4 1024\n3\n",
+				Projects.run("", "Log(1 + 2 * 3 - 4 / 2)\nLog(17 Mod 5)\nLog(True And Not(False) Or False)\n"
+						+ "Log(\"$\" & \" dollar\")\nDim x As Int = 7\nLog($\"x=${x + 1} and ${x * 2}\"$)\n"
+						+ "Log((x > 3 And x <= 7) And x <> 8 And x >= 7 And x < 8 And x = 7)\n"
+						+ "Log(Abs(-3) & \" \" & Max(2, 9) & \" \" & Min(2, 9) & \" \" & Round(2.5) & \" \" & Floor(2.7) & \" \" & Ceil(2.1) & \" \" & Sqrt(16) & \" \" & Power(2, 10))\n"
+						+ "Dim half As Int = x / 2\nLog(half)"));
+	}
+
+	@Test
+	void controlFlow() throws Exception {
+		assertEquals("big 10\nmid 7\nmid 4\nsmall 1\nk0\nk2\nn1\nn3\nhalted\na and 3\nother b\nyes\nsign -1\n",
+				Projects.run("", "For j = 10 To 1 Step -3\nIf j > 8 Then\nLog(\"big \" & j)\nElse If j > 3 Then\nLog(\"mid \" & j)\n"
+						+ "Else\nLog(\"small \" & j)\nEnd If\nNext\nDim st As Int = 2\nFor k = 0 To 3 Step st\nLog(\"k\" & k)\nNext\n"
+						+ "Dim n As Int = 0\nDo Until n >= 3\nn = n + 1\nIf n = 2 Then Continue\nLog(\"n\" & n)\nLoop\n"
+						+ "Do While True\nExit\nLoop\nLog(\"halted\")\n"
+						+ "For Each v As String In Array(\"a\", \"b\")\nSelect v\nCase \"a\", \"z\"\nSelect Case n\nCase 3\nLog(\"a and 3\")\n"
+						+ "End Select\nCase Else\nLog(\"other \" & v)\nEnd Select\nNext\n"
+						+ "If n = 3 Then Log(\"yes\") Else Log(\"no\")\n#If JavaScript\nvar unused = 1;\n#End If\n"
+						+ "Log(\"sign \" & Sign(-5))\nEnd Sub\nSub Sign(v As Int) As Int\nIf v < 0 Then Return -1\nReturn 1"));
+	}
+
+	@Test
+	void coreTypes() throws Exception {
+		assertEquals("11|HELLO WORLD|hello world|World|Hello|4|true|HeLLo WorLd|true|false|e\n10 4 3\n0\n1 true false none\nb=2\n2\n0\nab1 3\n",
+				Projects.run("", "Dim s As String = \"  Hello World  \"\ns = s.Trim\n"
+						+ "Log(s.Length & \"|\" & s.ToUpperCase & \"|\" & s.ToLowerCase & \"|\" & s.SubString(6) & \"|\" & s.SubString2(0, 5) & \"|\" & s.IndexOf(\"o\") & \"|\" & s.Contains(\"World\") & \"|\" & s.Replace(\"l\", \"L\") & \"|\" & s.StartsWith(\"He\") & \"|\" & s.EndsWith(\"x\") & \"|\" & s.CharAt(1))\n"
+						+ "Dim l As List\nl.Initialize\nl.Add(1)\nl.AddAll(Array(2, 3, 4))\nl.InsertAt(0, 0)\nl.RemoveAt(4)\nl.Set(1, 10)\n"
+						+ "Log(l.Get(1) & \" \" & l.Size & \" \" & l.IndexOf(3))\nl.Clear\nLog(l.Size)\n"
+						+ "Dim m As Map\nm.Initialize\nm.Put(\"a\", 1)\nm.Put(\"b\", 2)\nm.Remove(\"a\")\n"
+						+ "Log(m.Size & \" \" & m.ContainsKey(\"b\") & \" \" & m.ContainsKey(\"a\") & \" \" & m.GetDefault(\"z\", \"none\"))\n"
+						+ "For Each key As String In m.Keys\nLog(key & \"=\" & m.Get(key))\nNext\nFor Each value As Int In m.Values\nLog(value)\nNext\n"
+						+ "m.Clear\nLog(m.Size)\nDim sb As StringBuilder\nsb.Initialize\nsb.Append(\"ab\").Append(1)\nLog(sb.ToString & \" \" & sb.Length)"));
+	}
+
+	@Test
+	void globalsArraysAndDims() throws Exception {
+		assertEquals("6 7\n9 4 4 8\n6\n0 5\n",
+				Projects.run("Public A, B As Int = 4\nPrivate Nums(3) As Int\nPrivate Doubled As Int = A * 2",
+						"Dim arr() As Int = Array As Int(5, 6, 7)\nLog(arr(1) & \" \" & arr(arr.Length - 1))\n"
+						+ "Nums(2) = 9\nLog(Nums(2) & \" \" & A & \" \" & B & \" \" & Doubled)\n"
+						+ "Dim c1, c2 As Int = 3\nLog(c1 + c2)\nDim grid(2) As Int\ngrid(1) = grid(1) + 5\nLog(grid(0) & \" \" & grid(1))"));
+	}
+
+	@Test
+	void modulesClassesAndTypes() throws Exception {
+		assertEquals("Hi Bob\n6\nshared/shared\nrec1\n105\nhello\nhello\n",
+				Projects.run("Public Shared As String = \"shared\"\nType Rec(Name As String, Items As List)",
+						"Log(Helper.Greet(\"Bob\"))\nHelper.Counter = 5\nHelper.Bump\nLog(Helper.Counter)\nLog(Helper.FromMain)\n"
+						+ "Dim r As Rec\nr.Initialize\nr.Name = \"rec\"\nr.Items.Initialize\nr.Items.Add(\"i\")\nLog(r.Name & r.Items.Size)\n"
+						+ "Dim c As Counter\nc.Initialize(100)\nc.Add(5)\nc.Value = c.Total\nLog(c.Value)\nMe.Hello\nHello\nEnd Sub\n"
+						+ "Sub Hello\nLog(\"hello\")\nEnd Sub\nPublic Sub MainValue As String\nReturn Shared",
+						"Helper", "Sub Process_Globals\nPublic Counter As Int\nEnd Sub\nPublic Sub Greet(Name As String) As String\n"
+						+ "Return \"Hi \" & Name\nEnd Sub\nPublic Sub Bump\nCounter = Counter + 1\nEnd Sub\n"
+						+ "Public Sub FromMain As String\nReturn Main.Shared & \"/\" & Main.MainValue\nEnd Sub\n",
+						"Counter", "Sub Class_Globals\nPublic Value As Int\nEnd Sub\nPublic Sub Initialize(Start As Int)\nValue = Start\n"
+						+ "End Sub\nPublic Sub Add(n As Int)\nMe.Value = Value + n\nEnd Sub\nPublic Sub Total As Int\nReturn Value\nEnd Sub\n"));
+	}
+
+	@Test
+	void timerTicksItsSubUntilDisabled() throws Exception {
+		assertEquals("ticked 3 times at 20\n",
+				Projects.run("Private Ticks As Int\nPrivate Ticker As Timer",
+						"Ticker.Initialize(\"Ticker\", 10)\nTicker.Interval = 20\nTicker.Enabled = True\nEnd Sub\n"
+						+ "Sub Ticker_Tick\nTicks = Ticks + 1\nIf Ticks = 3 And Ticker.Enabled Then\nTicker.Enabled = False\n"
+						+ "Log(\"ticked \" & Ticks & \" times at \" & Ticker.Interval)\nEnd If"));
+	}
+}
