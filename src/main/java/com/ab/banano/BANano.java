@@ -93,6 +93,9 @@ public class BANano {
 			for (BANanoModule m : modules) {
 				m.Convert();
 			}
+			if (mShowWarningDeadCode || mRemoveDeadCode) {
+				MarkDeadCode(modules);
+			}
 			StringBuilder js = new StringBuilder(resource("banano.js"));
 			StringBuilder php = new StringBuilder();
 			for (BANanoModule m : modules) {
@@ -101,12 +104,14 @@ public class BANano {
 					php.append(m.GetPHPSmartString(block));
 				}
 			}
+			// the code modules' globals are set before the main module's, that may use them
 			for (BANanoModule m : modules) {
-				if (m.TypeModule.equals("CLASS") == false) {
-					String fn = m.TypeModule.equals("MAIN") ? "banano_" + m.ModuleName.toLowerCase() : "banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase();
-					js.append("var _" + fn + "=new " + fn + "();\n");
+				if (m.TypeModule.equals("MODULE")) {
+					js.append("var " + BANanoLine.instance(m) + "=new " + BANanoLine.instance(m).substring(1) + "();\n");
 				}
 			}
+			BANanoModule main = BANanoModules.get(b4jName.toLowerCase());
+			js.append("var " + BANanoLine.instance(main) + "=new " + BANanoLine.instance(main).substring(1) + "();\n");
 			js.append("window.addEventListener(\"load\", function() { _banano_" + b4jName.toLowerCase() + "." + mEventName.toLowerCase() + "_ready(); });\n");
 
 			File site = new File(DirApp, mAppName);
@@ -121,6 +126,63 @@ public class BANano {
 		} finally {
 			IsBuild = false;
 		}
+	}
+
+	/**
+	 * Marks NotUsed the subs that nothing reachable from the Ready sub calls, worked out on copies
+	 * of the modules; ShowWarningDeadCode logs each of them.
+	 */
+	private void MarkDeadCode(List<BANanoModule> modules) {
+		Map<String, BANanoModule> copies = new LinkedHashMap<String, BANanoModule>();
+		for (BANanoModule m : modules) {
+			// the globals' values are transpiled here, so the calls in them are recorded
+			for (BANanoVariable v : m.GlobalVariables.values()) {
+				v.getInitValue("");
+			}
+			BANanoModule c = m.CloneForOPT();
+			copies.put(m.ModuleName.toLowerCase(), c);
+			for (BANanoMethod method : c.Methods.values()) {
+				method.NotUsed = true;
+			}
+		}
+		copies.get(b4jName.toLowerCase()).Methods.get(mEventName.toLowerCase() + "_ready").NotUsed = false;
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			for (BANanoModule c : copies.values()) {
+				for (BANanoMethod method : c.Methods.values()) {
+					if (method.NotUsed && IsCalledByUsed(method, copies)) {
+						method.NotUsed = false;
+						changed = true;
+					}
+				}
+			}
+		}
+		for (BANanoModule m : modules) {
+			for (BANanoMethod method : m.Methods.values()) {
+				method.NotUsed = copies.get(m.ModuleName.toLowerCase()).Methods.get(method.B4JName).NotUsed;
+				if (method.NotUsed && mShowWarningDeadCode) {
+					BA.LogError("[WARNING] Dead code: the sub " + method.B4JName + " in (MODULE: " + m.ModuleName + ") is never used");
+				}
+			}
+		}
+	}
+
+	private static boolean IsCalledByUsed(BANanoMethod method, Map<String, BANanoModule> copies) {
+		for (Map.Entry<String, Map<String, Boolean>> e : method.UsedBy.entrySet()) {
+			BANanoModule caller = copies.get(e.getKey());
+			for (String sub : e.getValue().keySet()) {
+				// a module's globals run when it is created
+				if (sub.equals("process_globals") || sub.equals("class_globals")) {
+					return true;
+				}
+				BANanoMethod callerMethod = caller == null ? null : caller.Methods.get(sub);
+				if (callerMethod != null && callerMethod.NotUsed == false) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static String baseName(File f) {

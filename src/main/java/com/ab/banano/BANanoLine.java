@@ -3,6 +3,7 @@ package com.ab.banano;
 import anywheresoftware.b4a.BA;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -752,6 +753,7 @@ public class BANanoLine {
 			return obj + ".toString()";
 		case "timer.initialize":
 			t = "";
+			used(Module.Methods.get(a.get(0).replace("\"", "").toLowerCase() + "_tick"));
 			return companion(obj) + "={o:" + self() + ",e:(" + a.get(0) + "+\"_tick\").toLowerCase(),i:" + a.get(1) + ",h:null}";
 		case "timer.enabled":
 			t = "boolean";
@@ -764,9 +766,23 @@ public class BANanoLine {
 	}
 
 	private String call(String obj, BANanoMethod sub) {
+		used(sub);
 		List<String> a = args();
 		t = sub.HasReturnValue ? sub.ReturnValue.getB4JType() + (sub.ReturnValue.IsArray ? "()" : "") : "";
 		return obj + "." + sub.B4JName + "(" + String.join(",", a) + ")";
+	}
+
+	/** Records that this line's sub calls sub, in sub's UsedBy and in its module's UsedByModule. */
+	private void used(BANanoMethod sub) {
+		if (sub == null) {
+			return;
+		}
+		String caller = Module.ModuleName.toLowerCase();
+		sub.UsedBy.computeIfAbsent(caller, k -> new LinkedHashMap<String, Boolean>()).put(methodName, true);
+		BANanoModule callee = module(sub.InModule.toLowerCase());
+		if (callee != null) {
+			callee.UsedByModule.computeIfAbsent(caller, k -> new LinkedHashMap<String, String>()).put(methodName, methodName);
+		}
 	}
 
 	/** (a, b, ...) when the next word opens it, else none. */
