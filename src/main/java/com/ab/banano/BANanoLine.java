@@ -577,6 +577,11 @@ public class BANanoLine {
 			t = type + "()";
 			return "[" + items + "]";
 		}
+		case "sleep":
+			js = "await new Promise(function(r) {setTimeout(r," + String.join(",", args()) + ");})";
+			method().NeedsAsync = true;
+			t = "";
+			return js;
 		case "log":
 			js = "console.log(" + String.join(",", args()) + ")";
 			t = "";
@@ -625,6 +630,8 @@ public class BANanoLine {
 	/** obj.name on an object of B4X type type. */
 	private String member(String obj, String type, String name) {
 		switch (type) {
+		case "bananopromise":
+			return promise(obj, name);
 		case "string":
 		case "list":
 		case "map":
@@ -769,7 +776,95 @@ public class BANanoLine {
 		used(sub);
 		List<String> a = args();
 		t = sub.HasReturnValue ? sub.ReturnValue.getB4JType() + (sub.ReturnValue.IsArray ? "()" : "") : "";
-		return obj + "." + sub.B4JName + "(" + String.join(",", a) + ")";
+		String js = obj + "." + sub.B4JName + "(" + String.join(",", a) + ")";
+		// a ...Wait sub is awaited, which makes the calling sub async
+		if (sub.B4JName.endsWith("wait") && method() != null) {
+			method().NeedsAsync = true;
+			return "(await " + js + ")";
+		}
+		return js;
+	}
+
+	/**
+	 * A member of a BANanoPromise. CallSub makes the promise: the called sub gets the promise's
+	 * resolve and reject as its last argument, its return value resolves it and an error rejects
+	 * it. Then, Else and Finally open the callbacks that End closes; the ...Wait forms await the
+	 * promise in a try block instead.
+	 */
+	private String promise(String obj, String name) {
+		BANanoMethod m = method();
+		String waitKey = obj + "~wait";
+		LastProcessedControlWord = true;
+		String param = "";
+		if (!name.equals("callsub") && accept("(")) {
+			param = local(next());
+			p++;
+		}
+		switch (name) {
+		case "callsub": {
+			LastProcessedControlWord = false;
+			p++;
+			String target = expr();
+			BANanoModule mod = module(t);
+			p++;
+			String sub = expr().replace("\"", "").toLowerCase();
+			String a = accept(",") ? expr() : "[]";
+			p++;
+			BANanoMethod called = mod == null ? null : mod.Methods.get(sub);
+			if (called != null) {
+				called.IsPromise = true;
+				used(called);
+			}
+			t = "bananopromise";
+			return obj + "=new Promise(function(resolve,reject) {resolve(" + target + "." + sub + "(...(" + a
+					+ "||[]),{BANp:true,resolve:resolve,reject:reject}));})";
+		}
+		case "then":
+		case "else":
+		case "finally": {
+			String js = (m.InPromiseThenElse.getOrDefault(obj, false) ? "})." : obj + ".") + (name.equals("else") ? "catch" : name)
+					+ "(function(" + param + ") {";
+			m.InPromiseThenElse.put(obj, true);
+			m.PromiseHasThen.put(obj, m.PromiseHasThen.getOrDefault(obj, false) || name.equals("then"));
+			return js;
+		}
+		case "thenwait":
+			m.NeedsAsync = true;
+			m.InPromiseThenElse.put(waitKey, true);
+			m.PromiseHasThen.put(waitKey, true);
+			return "try {" + param + "=await " + obj + ";";
+		case "elsewait":
+		case "finallywait": {
+			m.NeedsAsync = true;
+			String js = m.InPromiseThenElse.getOrDefault(waitKey, false) ? "}" : "try {await " + obj + ";}";
+			m.InPromiseThenElse.put(waitKey, true);
+			m.PromiseHasThen.put(waitKey, false);
+			return js + (name.equals("elsewait") ? " catch (" + param + ") {" : " finally {");
+		}
+		case "end":
+			if (m.InPromiseThenElse.remove(obj) != null) {
+				m.PromiseHasThen.remove(obj);
+				return "});";
+			}
+			if (m.InPromiseThenElse.remove(waitKey) != null) {
+				// a try with no catch or finally yet
+				return m.PromiseHasThen.remove(waitKey) ? "} finally {}" : "}";
+			}
+			return "";
+		}
+		throw new IllegalArgumentException("unknown member BANanoPromise." + name);
+	}
+
+	/** The JS name of the sub's local variable name, made when there is none. */
+	private String local(String name) {
+		BANanoVariable v = method().Variables.get(name);
+		if (v == null) {
+			v = new BANanoVariable();
+			v.setB4JName(name);
+			v.setB4JType("object", true);
+			method().Variables.put(name, v);
+		}
+		return v.getJSName();
 	}
 
 	/** Records that this line's sub calls sub, in sub's UsedBy and in its module's UsedByModule. */
