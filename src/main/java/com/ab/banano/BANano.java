@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -37,6 +38,8 @@ public class BANano {
 	protected static boolean mUseServiceWorker = false;
 	protected static String mExternalTestConnectServer = "";
 	protected static boolean mShowWarningsUnsupportedForOldBrowsers = false;
+	/** The system property that names B4J's additional libraries folder, given by the host. */
+	public static final String LIBRARIES_FOLDER = "banano.AdditionalLibraries";
 
 	private String mEventName = "";
 	private String mAppName = "";
@@ -69,63 +72,178 @@ public class BANano {
 		IsBuild = true;
 		try {
 			File project = new File(DirApp).getAbsoluteFile().getParentFile();
-			File[] b4js = project.listFiles((d, n) -> n.toLowerCase().endsWith(".b4j"));
-			if (b4js == null || b4js.length == 0) {
-				BA.LogError("No .b4j file in " + project);
+			File b4j = MainFile(project);
+			if (b4j == null) {
 				return;
 			}
-			String lib = mAppName.toLowerCase();
-			BANanoModules.clear();
-			JSVars.clear();
-			CSS.setLength(0);
-			b4jName = baseName(b4js[0]);
-			BANanoModules.put(b4jName.toLowerCase(), new BANanoModule(b4js[0].getPath(), b4jName, lib));
-			File[] bass = project.listFiles((d, n) -> n.toLowerCase().endsWith(".bas"));
-			Arrays.sort(bass);
-			for (File f : bass) {
-				BANanoModules.put(baseName(f).toLowerCase(), new BANanoModule(f.getPath(), baseName(f), lib));
+			Map<String, String> scripts = new LinkedHashMap<String, String>();
+			scripts.put("scripts/app.js", resource("banano.js"));
+			for (Map.Entry<String, String> lib : LoadLibraries(b4j).entrySet()) {
+				scripts.put("scripts/" + lib.getKey() + ".js", lib.getValue());
 			}
-			// Type declarations add modules while the others are prepared, so each pass takes a copy
-			for (BANanoModule m : new ArrayList<BANanoModule>(BANanoModules.values())) {
-				m.Prepare();
-			}
-			List<BANanoModule> modules = new ArrayList<BANanoModule>(BANanoModules.values());
-			for (BANanoModule m : modules) {
-				m.Convert();
-			}
+			BANanoModules.put(b4jName.toLowerCase(), new BANanoModule(b4j.getPath(), b4jName, mAppName.toLowerCase()));
+			List<BANanoModule> modules = Transpile(project, mAppName.toLowerCase(), false);
 			if (mShowWarningDeadCode || mRemoveDeadCode) {
 				MarkDeadCode(modules);
 			}
-			StringBuilder js = new StringBuilder(resource("banano.js"));
 			StringBuilder php = new StringBuilder();
 			for (BANanoModule m : modules) {
-				js.append(m.Build(0));
 				for (String block : m.ExtraPHPMap.values()) {
 					php.append(m.GetPHPSmartString(block));
 				}
 			}
-			// the code modules' globals are set before the main module's, that may use them
-			for (BANanoModule m : modules) {
-				if (m.TypeModule.equals("MODULE")) {
-					js.append("var " + BANanoLine.instance(m) + "=new " + BANanoLine.instance(m).substring(1) + "();\n");
-				}
-			}
 			BANanoModule main = BANanoModules.get(b4jName.toLowerCase());
-			js.append("var " + BANanoLine.instance(main) + "=new " + BANanoLine.instance(main).substring(1) + "();\n");
-			js.append("window.addEventListener(\"load\", function() { _banano_" + b4jName.toLowerCase() + "." + mEventName.toLowerCase() + "_ready(); });\n");
+			// the main module is created last: its globals may use the code modules
+			modules.remove(main);
+			modules.add(main);
+			String app = ModulesJS(modules) + "window.addEventListener(\"load\", function() { " + BANanoLine.instance(main) + "."
+					+ mEventName.toLowerCase() + "_ready(); });\n";
+			// the runtime helpers first, the libraries, then the app
+			scripts.put("scripts/app.js", scripts.remove("scripts/app.js") + app);
 
 			File site = new File(DirApp, mAppName);
-			write(new File(site, "scripts/app.js"), js.toString());
+			StringBuilder tags = new StringBuilder();
+			for (Map.Entry<String, String> script : scripts.entrySet()) {
+				write(new File(site, script.getKey()), script.getValue());
+				tags.append("<script src=\"" + script.getKey() + "\"></script>\n");
+			}
 			write(new File(site, "styles/app.css"), CSS.toString());
 			if (php.length() > 0) {
 				write(new File(site, "scripts/app.php"), php.toString());
 			}
 			write(new File(site, "index.html"), "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>" + mAppName + "</title>\n"
-					+ "<link rel=\"stylesheet\" href=\"styles/app.css\">\n<script src=\"scripts/app.js\"></script>\n</head>\n<body>\n</body>\n</html>\n");
+					+ "<link rel=\"stylesheet\" href=\"styles/app.css\">\n" + tags + "</head>\n<body>\n</body>\n</html>\n");
 			BA.Log("BANano: " + mAppName + " " + mVersion + " built in " + site);
 		} finally {
 			IsBuild = false;
 		}
+	}
+
+	/**
+	 * Builds the project's .bas modules, but those marked #ExcludeFromLibrary, as the library
+	 * AppName (lower case): its JS and those .bas files go into a folder of that name in the
+	 * additional libraries folder (the system property banano.AdditionalLibraries).
+	 */
+	public void BuildAsLibrary(String DirApp) throws IOException {
+		IsBuild = false;
+		File project = new File(DirApp).getAbsoluteFile().getParentFile();
+		String folder = System.getProperty(LIBRARIES_FOLDER);
+		if (MainFile(project) == null || folder == null) {
+			BA.LogError("BANano: set the additional libraries folder (" + LIBRARIES_FOLDER + ") to build a library");
+			return;
+		}
+		String lib = mAppName.toLowerCase();
+		File out = new File(folder, lib);
+		out.mkdirs();
+		List<BANanoModule> modules = Transpile(project, lib, true);
+		for (BANanoModule m : modules) {
+			if (m.FilePath.equals("") == false) {
+				Files.copy(new File(m.FilePath).toPath(), new File(out, new File(m.FilePath).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		write(new File(out, lib + ".js"), ModulesJS(modules));
+		BA.Log("BANano: library " + lib + " built in " + out);
+	}
+
+	/** The project's .b4j file, after the build's state is cleared and b4jName set from it. */
+	private static File MainFile(File project) {
+		File[] b4js = project.listFiles((d, n) -> n.toLowerCase().endsWith(".b4j"));
+		if (b4js == null || b4js.length == 0) {
+			BA.LogError("BANano: no .b4j file in " + project);
+			return null;
+		}
+		BANanoModules.clear();
+		BANanoLibraries.clear();
+		JSVars.clear();
+		CSS.setLength(0);
+		b4jName = baseName(b4js[0]);
+		return b4js[0];
+	}
+
+	/**
+	 * Registers the .bas modules of folder (library lib, the registry of BANanoModules or
+	 * BANanoLibraries) and prepares them, for a library with PrepareForLib; then converts all
+	 * modules of that registry and returns them.
+	 */
+	private static List<BANanoModule> Transpile(File folder, String lib, boolean forLib) {
+		Map<String, BANanoModule> registry = BANanoModules;
+		if (forLib && IsBuild) {
+			registry = BANanoLibraries;
+		}
+		File[] bass = folder.listFiles((d, n) -> n.toLowerCase().endsWith(".bas"));
+		Arrays.sort(bass);
+		for (File f : bass) {
+			registry.put(baseName(f).toLowerCase(), new BANanoModule(f.getPath(), baseName(f), lib));
+		}
+		// Type declarations add modules while the others are prepared, so each pass takes a copy
+		for (Map.Entry<String, BANanoModule> e : new ArrayList<Map.Entry<String, BANanoModule>>(registry.entrySet())) {
+			if (e.getValue().LibName().equals(lib) == false) {
+				continue;
+			}
+			if (forLib == false || e.getValue().TypeModule.equals("MAIN")) {
+				e.getValue().Prepare();
+			} else if (e.getValue().PrepareForLib() == false) {
+				registry.remove(e.getKey());
+			}
+		}
+		List<BANanoModule> modules = new ArrayList<BANanoModule>();
+		for (BANanoModule m : registry.values()) {
+			if (m.LibName().equals(lib)) {
+				modules.add(m);
+			}
+		}
+		for (BANanoModule m : modules) {
+			m.Convert();
+		}
+		return modules;
+	}
+
+	/**
+	 * Reads the libraries that the .b4j header names (LibraryN=name) and that have a folder in the
+	 * additional libraries folder: their modules are converted, registered in BANanoLibraries as
+	 * copies made with CloneForLib, and built; returns each library's JS.
+	 */
+	private static Map<String, String> LoadLibraries(File b4j) throws IOException {
+		Map<String, String> scripts = new LinkedHashMap<String, String>();
+		String folder = System.getProperty(LIBRARIES_FOLDER);
+		if (folder == null) {
+			return scripts;
+		}
+		for (String line : Files.readAllLines(b4j.toPath(), StandardCharsets.UTF_8)) {
+			if (line.startsWith("@EndOfDesignText@")) {
+				break;
+			}
+			File dir = new File(folder, line.substring(line.indexOf('=') + 1).trim().toLowerCase());
+			if (line.matches("Library[0-9]+=.*") && dir.isDirectory()) {
+				List<BANanoModule> modules = Transpile(dir, dir.getName(), true);
+				scripts.put(dir.getName(), ModulesJS(modules));
+				for (BANanoModule m : modules) {
+					BANanoModule copy = new BANanoModule(dir.getName());
+					copy.ModuleName = m.ModuleName;
+					copy.TypeModule = m.TypeModule;
+					copy.GlobalVariables = m.GlobalVariables;
+					for (Map.Entry<String, BANanoMethod> e : m.Methods.entrySet()) {
+						copy.Methods.put(e.getKey(), e.getValue().CloneForLib());
+					}
+					BANanoLibraries.put(m.ModuleName.toLowerCase(), copy);
+				}
+			}
+		}
+		return scripts;
+	}
+
+	/** The JS of the modules: their functions, then one instance of each code module. */
+	private static String ModulesJS(List<BANanoModule> modules) {
+		StringBuilder js = new StringBuilder();
+		for (BANanoModule m : modules) {
+			js.append(m.Build(0));
+		}
+		for (BANanoModule m : modules) {
+			if (m.TypeModule.equals("CLASS") == false) {
+				js.append("var " + BANanoLine.instance(m) + "=new " + BANanoLine.instance(m).substring(1) + "();\n");
+			}
+		}
+		return js.toString();
 	}
 
 	/**

@@ -420,7 +420,7 @@ public class BANanoLine {
 		BANanoModule tm = new BANanoModule(Module.LibName());
 		tm.ModuleName = name;
 		tm.TypeDeclaration = sb.toString();
-		BANano.BANanoModules.put(name, tm);
+		(BANano.BANanoLibraries.containsValue(Module) ? BANano.BANanoLibraries : BANano.BANanoModules).put(name, tm);
 		tm.Prepare();
 	}
 

@@ -6,7 +6,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Writes small B4J projects, builds them with BANano and runs their site's JS in node. */
 class Projects {
@@ -29,7 +33,17 @@ class Projects {
 		BANano banano = new BANano();
 		banano.Initialize("BANano", "Site", 1);
 		banano.Build(dir.resolve("Objects").toString());
-		return node(dir.resolve("Objects/Site/scripts/app.js"));
+		return site(dir.resolve("Objects/Site"));
+	}
+
+	/** Runs the scripts that the site's index.html loads, in its order, and returns what they log. */
+	static String site(Path site) throws Exception {
+		Matcher m = Pattern.compile("<script src=\"([^\"]+)\"").matcher(Files.readString(site.resolve("index.html")));
+		List<Path> scripts = new ArrayList<Path>();
+		while (m.find()) {
+			scripts.add(site.resolve(m.group(1)));
+		}
+		return node(scripts.toArray(new Path[0]));
 	}
 
 	/** Builds a project whose main module holds these globals and this Ready sub body, in debug and release. */
