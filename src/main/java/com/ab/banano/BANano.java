@@ -3,16 +3,20 @@ package com.ab.banano;
 import anywheresoftware.b4a.BA;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
 
 @BA.Author("Sam Placeholder")
 @BA.ShortName("BANano")
@@ -76,8 +80,12 @@ public class BANano {
 			if (b4j == null) {
 				return;
 			}
+			File site = new File(DirApp, mAppName);
+			// site path to text, in load order: the runtime helpers, the assets, the libraries, the app
 			Map<String, String> scripts = new LinkedHashMap<String, String>();
-			scripts.put("scripts/app.js", resource("banano.js"));
+			Map<String, String> styles = new LinkedHashMap<String, String>();
+			scripts.put("scripts/banano.js", resource("banano.js"));
+			CopyAssets(new File(project, "Files"), new File(site, "assets"), scripts, styles);
 			for (Map.Entry<String, String> lib : LoadLibraries(b4j).entrySet()) {
 				scripts.put("scripts/" + lib.getKey() + ".js", lib.getValue());
 			}
@@ -96,23 +104,36 @@ public class BANano {
 			// the main module is created last: its globals may use the code modules
 			modules.remove(main);
 			modules.add(main);
-			String app = ModulesJS(modules) + "window.addEventListener(\"load\", function() { " + BANanoLine.instance(main) + "."
-					+ mEventName.toLowerCase() + "_ready(); });\n";
-			// the runtime helpers first, the libraries, then the app
-			scripts.put("scripts/app.js", scripts.remove("scripts/app.js") + app);
+			scripts.put("scripts/app.js", ModulesJS(modules) + "window.addEventListener(\"load\", function() { " + BANanoLine.instance(main) + "."
+					+ mEventName.toLowerCase() + "_ready(); });\n");
+			styles.put("styles/app.css", CSS.toString());
+			if (mMergeAllJavascriptFiles) {
+				scripts = Merge(scripts, "scripts/app.js");
+			}
+			if (mMergeAllCSSFiles) {
+				styles = Merge(styles, "styles/app.css");
+			}
 
-			File site = new File(DirApp, mAppName);
-			StringBuilder tags = new StringBuilder();
+			StringBuilder head = new StringBuilder();
+			for (Map.Entry<String, String> style : styles.entrySet()) {
+				write(new File(site, style.getKey()), style.getValue());
+				head.append("<link rel=\"stylesheet\" href=\"" + style.getKey() + "\">\n");
+			}
 			for (Map.Entry<String, String> script : scripts.entrySet()) {
 				write(new File(site, script.getKey()), script.getValue());
-				tags.append("<script src=\"" + script.getKey() + "\"></script>\n");
+				head.append("<script src=\"" + script.getKey() + "\"></script>\n");
 			}
-			write(new File(site, "styles/app.css"), CSS.toString());
 			if (php.length() > 0) {
 				write(new File(site, "scripts/app.php"), php.toString());
 			}
+			if (mUseServiceWorker) {
+				head.append("<script>if (\"serviceWorker\" in navigator) navigator.serviceWorker.register(\"service-worker.js\");</script>\n");
+			}
 			write(new File(site, "index.html"), "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>" + mAppName + "</title>\n"
-					+ "<link rel=\"stylesheet\" href=\"styles/app.css\">\n" + tags + "</head>\n<body>\n</body>\n</html>\n");
+					+ head + "</head>\n<body>\n</body>\n</html>\n");
+			if (mUseServiceWorker) {
+				WriteServiceWorker(site);
+			}
 			BA.Log("BANano: " + mAppName + " " + mVersion + " built in " + site);
 		} finally {
 			IsBuild = false;
@@ -143,6 +164,59 @@ public class BANano {
 		}
 		write(new File(out, lib + ".js"), ModulesJS(modules));
 		BA.Log("BANano: library " + lib + " built in " + out);
+	}
+
+	/**
+	 * Copies the project's Files folder (B4J's assets) into the site; its .css and .js files, in
+	 * name order, are added to the site's styles and scripts.
+	 */
+	private static void CopyAssets(File files, File assets, Map<String, String> scripts, Map<String, String> styles) throws IOException {
+		File[] list = files.listFiles();
+		if (list == null) {
+			return;
+		}
+		Arrays.sort(list);
+		for (File f : list) {
+			Path target = assets.toPath().resolve(f.getName());
+			assets.mkdirs();
+			if (f.isDirectory()) {
+				CopyAssets(f, target.toFile(), new LinkedHashMap<String, String>(), new LinkedHashMap<String, String>());
+				continue;
+			}
+			Files.copy(f.toPath(), target, StandardCopyOption.REPLACE_EXISTING);
+			String name = f.getName().toLowerCase();
+			if (name.endsWith(".js")) {
+				scripts.put("assets/" + f.getName(), Files.readString(f.toPath()));
+			} else if (name.endsWith(".css")) {
+				styles.put("assets/" + f.getName(), Files.readString(f.toPath()));
+			}
+		}
+	}
+
+	/** The files joined, in their order, into one file of that path. */
+	private static Map<String, String> Merge(Map<String, String> files, String path) {
+		Map<String, String> merged = new LinkedHashMap<String, String>();
+		merged.put(path, String.join("\n", files.values()));
+		return merged;
+	}
+
+	/**
+	 * The service worker: it caches the site's files under a cache named from AppName and
+	 * Version, and answers from the network while it is up (asking the ExternalTestConnectionServer
+	 * when one is set), from its cache when not.
+	 */
+	private void WriteServiceWorker(File site) throws IOException {
+		StringBuilder files = new StringBuilder("\"./\"");
+		try (Stream<Path> paths = Files.walk(site.toPath())) {
+			for (Path p : (Iterable<Path>) paths.filter(Files::isRegularFile).sorted()::iterator) {
+				String name = site.toPath().relativize(p).toString().replace(File.separatorChar, '/');
+				if (name.endsWith(".gz") == false && name.endsWith(".php") == false) {
+					files.append(",\"" + name + "\"");
+				}
+			}
+		}
+		write(new File(site, "service-worker.js"), resource("service-worker.js").replace("%CACHE%", mAppName + "-" + mVersion)
+				.replace("%FILES%", files).replace("%SERVER%", mExternalTestConnectServer));
 	}
 
 	/** The project's .b4j file, after the build's state is cleared and b4jName set from it. */
@@ -314,8 +388,18 @@ public class BANano {
 		}
 	}
 
+	/** Writes a site file; with GZipGeneratedWebsite, a generated HTML, JS or CSS file of at least MinSizeKB also as .gz. */
 	private static void write(File f, String text) throws IOException {
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		Files.write(f.toPath(), bytes);
+		String name = f.getName().toLowerCase();
+		boolean generated = f.getParentFile().getName().equals("assets") == false
+				&& (name.endsWith(".html") || name.endsWith(".js") || name.endsWith(".css"));
+		if (IsBuild && mGzipWebsite && generated && bytes.length >= mMinSizeKb * 1024) {
+			try (GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(f.getPath() + ".gz"))) {
+				gz.write(bytes);
+			}
+		}
 	}
 }
