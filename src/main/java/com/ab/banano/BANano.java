@@ -6,10 +6,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -44,6 +50,9 @@ public class BANano {
 	protected static boolean mShowWarningsUnsupportedForOldBrowsers = false;
 	/** The system property that names B4J's additional libraries folder, given by the host. */
 	public static final String LIBRARIES_FOLDER = "banano.AdditionalLibraries";
+	/** The system properties that give the online JS and CSS minifiers' addresses. */
+	public static final String JS_MINIFIER = "banano.JSMinifier";
+	public static final String CSS_MINIFIER = "banano.CSSMinifier";
 
 	private String mEventName = "";
 	private String mAppName = "";
@@ -112,6 +121,10 @@ public class BANano {
 			}
 			if (mMergeAllCSSFiles) {
 				styles = Merge(styles, "styles/app.css");
+			}
+			if (mCompressOnline) {
+				MinifyOnline(scripts, System.getProperty(JS_MINIFIER, "https://www.toptal.com/developers/javascript-minifier/api/raw"));
+				MinifyOnline(styles, System.getProperty(CSS_MINIFIER, "https://www.toptal.com/developers/cssminifier/api/raw"));
 			}
 
 			StringBuilder head = new StringBuilder();
@@ -189,6 +202,31 @@ public class BANano {
 				scripts.put("assets/" + f.getName(), Files.readString(f.toPath()));
 			} else if (name.endsWith(".css")) {
 				styles.put("assets/" + f.getName(), Files.readString(f.toPath()));
+			}
+		}
+	}
+
+	/**
+	 * Replaces each generated file's text by what the online minifier at url answers to a POST
+	 * of it in the form field "input"; on an error the file stays as it was.
+	 */
+	private static void MinifyOnline(Map<String, String> files, String url) {
+		HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+		for (Map.Entry<String, String> f : files.entrySet()) {
+			if (f.getKey().startsWith("assets/")) {
+				continue;
+			}
+			try {
+				HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(60))
+						.header("Content-Type", "application/x-www-form-urlencoded")
+						.POST(HttpRequest.BodyPublishers.ofString("input=" + URLEncoder.encode(f.getValue(), StandardCharsets.UTF_8))).build();
+				HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+				if (response.statusCode() != 200) {
+					throw new IOException("HTTP " + response.statusCode() + " " + response.body());
+				}
+				f.setValue(response.body());
+			} catch (IOException | InterruptedException | IllegalArgumentException e) {
+				BA.LogError("BANano: could not minify " + f.getKey() + " online at " + url + ": " + e + "; it stays as it was");
 			}
 		}
 	}
