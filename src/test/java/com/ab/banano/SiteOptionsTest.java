@@ -69,14 +69,20 @@ class SiteOptionsTest {
 	}
 
 	@Test
-	void serviceWorkerCachesTheSiteAndAsksTheTestServer() throws Exception {
+	void serviceWorkerServesTheSiteWhenItsServerIsStoppedAndAsksTheTestServer() throws Exception {
+		int sitePort = MinifyOnlineTest.freePort();
+		int testPort = MinifyOnlineTest.freePort();
 		BANano banano = new BANano();
 		banano.TranspilerOptions.setUseServiceWorker(true);
-		banano.TranspilerOptions.setExternalTestConnectionServer("http://127.0.0.1:9/up");
+		banano.TranspilerOptions.setExternalTestConnectionServer("http://127.0.0.1:" + testPort + "/up");
 		Path site = build(false);
-		assertTrue(Files.readString(site.resolve("index.html")).contains("navigator.serviceWorker.register(\"service-worker.js\")"));
-		String worker = Files.readString(site.resolve("service-worker.js"));
-		assertTrue(worker.contains("var CACHE = \"Site-1.0\";") && worker.contains("var TEST_SERVER = \"http://127.0.0.1:9/up/\";"), worker);
-		assertTrue(worker.contains("\"./\",\"assets/a.css\",") && worker.contains("\"index.html\"") && worker.contains("\"scripts/app.js\""), worker);
+		assertTrue(Files.readString(site.resolve("service-worker.js")).contains("var CACHE = \"Site-1.0\";"));
+		Process chromium = new ProcessBuilder("node", "src/test/js/worker.js", site.toString(), "" + sitePort, "" + testPort)
+				.redirectErrorStream(true).start();
+		String out = new String(chromium.getInputStream().readAllBytes());
+		assertEquals(0, chromium.waitFor(), out);
+		String logs = "[\"asset a\",\"asset b\",\"ready\"]";
+		assertTrue(out.startsWith("{\"controlled\":true,\"online\":" + logs + ",\"offline\":" + logs + ",\"pings\":"), out);
+		assertFalse(out.contains("\"pings\":0}"), out);
 	}
 }
