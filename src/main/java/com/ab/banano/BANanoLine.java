@@ -125,16 +125,7 @@ public class BANanoLine {
 	// ---- statements ----
 
 	private String statement(List<String> words) {
-		List<String> oldW = w;
-		int oldP = p;
-		w = words;
-		p = 0;
-		try {
-			return statement();
-		} finally {
-			w = oldW;
-			p = oldP;
-		}
+		return parse(words, () -> statement());
 	}
 
 	private String statement() {
@@ -197,7 +188,7 @@ public class BANanoLine {
 		}
 		case "for":
 			LastProcessedControlWord = true;
-			return accept("each") ? forEach(m) : forTo(m);
+			return accept("each") ? forEach() : forTo();
 		case "next":
 		case "loop":
 			LastProcessedControlWord = true;
@@ -275,15 +266,11 @@ public class BANanoLine {
 		return sb.toString();
 	}
 
-	private String forTo(BANanoMethod m) {
+	private String forTo() {
 		String name = next();
 		String var = variable(name);
 		if (var == null) {
-			BANanoVariable v = new BANanoVariable();
-			v.setB4JName(name);
-			v.setB4JType("int", true);
-			m.Variables.put(name, v);
-			var = v.getJSName();
+			var = local(name, "int");
 		}
 		p++; // =
 		String from = upTo(indexOf("to", p));
@@ -297,15 +284,13 @@ public class BANanoLine {
 		return "for (" + var + "=" + from + ";" + cond + ";" + var + "+=" + s + ") {";
 	}
 
-	private String forEach(BANanoMethod m) {
+	private String forEach() {
 		String name = next();
 		String var = variable(name);
-		if (accept("as") || var == null) {
-			BANanoVariable v = new BANanoVariable();
-			v.setB4JName(name);
-			v.setB4JType(w.get(p - 1).equals("as") ? next() : "object", true);
-			m.Variables.put(name, v);
-			var = v.getJSName();
+		if (accept("as")) {
+			var = local(name, next());
+		} else if (var == null) {
+			var = local(name, "object");
 		}
 		p++; // in
 		return "for (" + var + " of " + expr() + ") {";
@@ -797,7 +782,7 @@ public class BANanoLine {
 		LastProcessedControlWord = true;
 		String param = "";
 		if (!name.equals("callsub") && accept("(")) {
-			param = local(next());
+			param = local(next(), null);
 			p++;
 		}
 		switch (name) {
@@ -855,14 +840,17 @@ public class BANanoLine {
 		throw new IllegalArgumentException("unknown member BANanoPromise." + name);
 	}
 
-	/** The JS name of the sub's local variable name, made when there is none. */
-	private String local(String name) {
+	/** The JS name of the sub's local variable name, made when there is none; a type given is set. */
+	private String local(String name, String type) {
 		BANanoVariable v = method().Variables.get(name);
 		if (v == null) {
 			v = new BANanoVariable();
 			v.setB4JName(name);
-			v.setB4JType("object", true);
 			method().Variables.put(name, v);
+			type = type == null ? "object" : type;
+		}
+		if (type != null) {
+			v.setB4JType(type, true);
 		}
 		return v.getJSName();
 	}

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -33,15 +31,8 @@ class DeadCodeTest {
 		banano.TranspilerOptions.setShowWarningDeadCode(show);
 		banano.TranspilerOptions.setRemoveDeadCode(remove);
 		Path dir = Projects.project(MAIN, "Helper", HELPER, "Counter", COUNTER);
-		PrintStream err = System.err;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(log, true));
-		try {
-			assertEquals("42\ntick\n", Projects.build(dir, false));
-		} finally {
-			System.setErr(err);
-		}
-		return new String[] { log.toString(), Files.readString(dir.resolve("Objects/Site/scripts/app.js")) };
+		String log = Projects.errors(() -> assertEquals("42\ntick\n", Projects.build(dir, false)));
+		return new String[] { log, Files.readString(dir.resolve("Objects/Site/scripts/app.js")) };
 	}
 
 	@Test

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,16 +34,9 @@ class MinifyOnlineTest {
 		System.setProperty(BANano.CSS_MINIFIER, "http://127.0.0.1:" + port + "/css");
 		Path dir = Projects.project("Sub Process_Globals\nEnd Sub\n#If CSS\n.app   {\n  color :  red;\n}\n#End If\n"
 				+ "Sub BANano_Ready()\nDim total As Int\nFor i = 1 To 4\ntotal = total + i\nNext\nLog(\"total \" & total)\nEnd Sub\n");
-		PrintStream err = System.err;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(log, true));
-		try {
-			assertEquals("total 10\n", Projects.build(dir, true));
-		} finally {
-			System.setErr(err);
-		}
+		String log = Projects.errors(() -> assertEquals("total 10\n", Projects.build(dir, true)));
 		Path site = dir.resolve("Objects/Site");
-		return new String[] { log.toString(), Files.readString(site.resolve("scripts/app.js")), Files.readString(site.resolve("styles/app.css")) };
+		return new String[] { log, Files.readString(site.resolve("scripts/app.js")), Files.readString(site.resolve("styles/app.css")) };
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package com.ab.banano;
 
 import anywheresoftware.b4a.BA;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +57,23 @@ class Projects {
 			throw new AssertionError("debug logs\n" + debug + "release logs\n" + release);
 		}
 		return debug;
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** What step logs as errors (BA.LogError), while it runs. */
+	static String errors(Step step) throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			step.run();
+		} finally {
+			System.setErr(err);
+		}
+		return log.toString();
 	}
 
 	/** Runs JS files in node as a page would, with window's load event. */

@@ -3,8 +3,6 @@ package com.ab.banano;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,16 +22,9 @@ class PromiseTest {
 				+ "f.FinallyWait\nLog(\"finally waited\")\nf.End";
 		String maths = "Sub Process_Globals\nEnd Sub\nSub Fail As Int\nDim l As List = Null\nReturn l.Size\nEnd Sub\n"
 				+ "Sub SlowWait As Int\nSleep(5)\nReturn 5\nEnd Sub\nSub Pause\nSleep(1)\nEnd Sub\n";
-		PrintStream err = System.err;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(log, true));
-		try {
-			assertEquals("first\nthen 49\nelse ran\nfinally ran\nslept\nwaited 9\ncaught\nfinally waited\nafter steps 5\n",
-					Projects.run("", ready, "Maths", maths));
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(log.toString().contains("WARNING: The method pause in (MODULE: Maths) uses Wait functions, but doesn't end itself with wait()"), log.toString());
-		assertTrue(log.toString().contains("[ERROR] slowwait uses ...Wait() methods and can NOT have a return value!"), log.toString());
+		String log = Projects.errors(() -> assertEquals("first\nthen 49\nelse ran\nfinally ran\nslept\nwaited 9\ncaught\nfinally waited\nafter steps 5\n",
+				Projects.run("", ready, "Maths", maths)));
+		assertTrue(log.contains("WARNING: The method pause in (MODULE: Maths) uses Wait functions, but doesn't end itself with wait()"), log);
+		assertTrue(log.contains("[ERROR] slowwait uses ...Wait() methods and can NOT have a return value!"), log);
 	}
 }
