@@ -5,6 +5,7 @@ import anywheresoftware.b4a.BA;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One line of B4X source and its JavaScript. Words holds the line's lower-case tokens, string
@@ -86,8 +87,7 @@ public class BANanoLine {
 		if (at("(")) {
 			p++;
 			while (!at(")") && p < w.size()) {
-				BANanoVariable v = declare(m.Variables, false);
-				v.NeedsDim = false;
+				declareParameter(m);
 				accept(",");
 			}
 			p++;
@@ -303,7 +303,7 @@ public class BANanoLine {
 	// ---- declarations ----
 
 	/** name[(dims)] [, name...] [As type] [= value], each name put in vars. */
-	private List<BANanoVariable> declareNames(java.util.Map<String, BANanoVariable> vars) {
+	private List<BANanoVariable> declareNames(Map<String, BANanoVariable> vars) {
 		List<BANanoVariable> list = new ArrayList<BANanoVariable>();
 		List<String> dims = new ArrayList<String>();
 		do {
@@ -366,9 +366,10 @@ public class BANanoLine {
 		return list;
 	}
 
-	/** One parameter: name[()] [As type[()]]. */
-	private BANanoVariable declare(java.util.Map<String, BANanoVariable> vars, boolean global) {
+	/** One parameter of the sub m: name[()] [As type[()]], a variable that needs no Dim. */
+	private void declareParameter(BANanoMethod m) {
 		BANanoVariable v = new BANanoVariable();
+		v.NeedsDim = false;
 		v.setB4JName(next());
 		v.IsArray = accept("(") && accept(")");
 		String type = accept("as") ? next() : "string";
@@ -376,9 +377,7 @@ public class BANanoLine {
 			v.IsArray = true;
 		}
 		v.setB4JType(type, true);
-		v.IsGlobal = global;
-		vars.put(v.getB4JName(), v);
-		return v;
+		m.Variables.put(v.getB4JName(), v);
 	}
 
 	/** Type Name(field As T, ...): a class module built from its declaration. */
