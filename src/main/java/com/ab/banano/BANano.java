@@ -129,11 +129,16 @@ public class BANano {
 
 			StringBuilder head = new StringBuilder();
 			for (Map.Entry<String, String> style : styles.entrySet()) {
-				write(new File(site, style.getKey()), style.getValue());
+				if (style.getKey().startsWith("assets/") == false) {
+					write(new File(site, style.getKey()), style.getValue());
+				}
 				head.append("<link rel=\"stylesheet\" href=\"" + style.getKey() + "\">\n");
 			}
 			for (Map.Entry<String, String> script : scripts.entrySet()) {
-				write(new File(site, script.getKey()), script.getValue());
+				// the assets are copied already
+				if (script.getKey().startsWith("assets/") == false) {
+					write(new File(site, script.getKey()), script.getValue());
+				}
 				head.append("<script src=\"" + script.getKey() + "\"></script>\n");
 			}
 			if (php.length() > 0) {
@@ -292,7 +297,7 @@ public class BANano {
 			if (e.getValue().LibName().equals(lib) == false) {
 				continue;
 			}
-			if (forLib == false || e.getValue().TypeModule.equals("MAIN")) {
+			if (forLib == false) {
 				e.getValue().Prepare();
 			} else if (e.getValue().PrepareForLib() == false) {
 				registry.remove(e.getKey());
@@ -426,15 +431,14 @@ public class BANano {
 		}
 	}
 
-	/** Writes a site file; with GZipGeneratedWebsite, a generated HTML, JS or CSS file of at least MinSizeKB also as .gz. */
+	/** Writes a generated file; with GZipGeneratedWebsite, an HTML, JS or CSS one of at least MinSizeKB also as .gz. */
 	private static void write(File f, String text) throws IOException {
 		f.getParentFile().mkdirs();
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		Files.write(f.toPath(), bytes);
 		String name = f.getName().toLowerCase();
-		boolean generated = f.getParentFile().getName().equals("assets") == false
-				&& (name.endsWith(".html") || name.endsWith(".js") || name.endsWith(".css"));
-		if (IsBuild && mGzipWebsite && generated && bytes.length >= mMinSizeKb * 1024) {
+		boolean web = name.endsWith(".html") || name.endsWith(".js") || name.endsWith(".css");
+		if (IsBuild && mGzipWebsite && web && bytes.length >= mMinSizeKb * 1024) {
 			try (GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(f.getPath() + ".gz"))) {
 				gz.write(bytes);
 			}

@@ -115,7 +115,8 @@ public class BANanoLine {
 			p++;
 		}
 		accept("const");
-		for (BANanoVariable v : declareNames(Module.GlobalVariables)) {
+		// globals keep no array size: they start as "[]"
+		for (BANanoVariable v : declareNames(Module.GlobalVariables, new ArrayList<String>())) {
 			v.IsGlobal = true;
 			v.IsPrivate = isPrivate;
 			v.GlobalOriginalLine = OriginalLine;
@@ -245,23 +246,22 @@ public class BANanoLine {
 	}
 
 	private String localDim(BANanoMethod m) {
-		List<BANanoVariable> vars = declareNames(m.Variables);
+		List<String> dims = new ArrayList<String>();
+		List<BANanoVariable> vars = declareNames(m.Variables, dims);
 		StringBuilder sb = new StringBuilder();
-		for (BANanoVariable v : vars) {
+		for (int i = 0; i < vars.size(); i++) {
+			BANanoVariable v = vars.get(i);
+			String dim = dims.get(i);
 			sb.append(sb.length() == 0 ? "" : ";").append(v.getJSNamePure()).append("=");
 			if (v.InitValue != null) {
 				sb.append(v.InitValue.parse(v.InitValue.Words, () -> v.InitValue.value(v.getB4JType())));
-			} else if (v.IsArray && !v.ArrayValue.equals("")) {
+			} else if (v.IsArray && !dim.equals("")) {
 				BANanoVariable e = new BANanoVariable();
 				e.setB4JType(v.getB4JType(), false);
-				sb.append("new Array(" + v.ArrayValue + ").fill(" + e.getInitValue("") + ")");
+				sb.append("new Array(" + dim + ").fill(" + e.getInitValue("") + ")");
 			} else {
 				sb.append(v.getInitValue("").trim());
 			}
-		}
-		// the array size only served this assignment: getJSName appends ArrayValue
-		for (BANanoVariable v : vars) {
-			v.ArrayValue = "";
 		}
 		return sb.toString();
 	}
@@ -302,10 +302,9 @@ public class BANanoLine {
 
 	// ---- declarations ----
 
-	/** name[(dims)] [, name...] [As type] [= value], each name put in vars. */
-	private List<BANanoVariable> declareNames(Map<String, BANanoVariable> vars) {
+	/** name[(dims)] [, name...] [As type] [= value], each name put in vars and its first array size in dims. */
+	private List<BANanoVariable> declareNames(Map<String, BANanoVariable> vars, List<String> dims) {
 		List<BANanoVariable> list = new ArrayList<BANanoVariable>();
-		List<String> dims = new ArrayList<String>();
 		do {
 			String name = next();
 			BANanoVariable v = vars.get(name);
@@ -349,18 +348,10 @@ public class BANanoLine {
 				type = init.t;
 			}
 		}
-		for (int i = 0; i < list.size(); i++) {
-			BANanoVariable v = list.get(i);
+		for (BANanoVariable v : list) {
 			v.setB4JType(type, true);
-			v.ArrayValue = dims.get(i);
 			if (init != null) {
 				v.setInitValue(init);
-			}
-		}
-		// globals keep no array size: they start as "[]"
-		if (vars == Module.GlobalVariables) {
-			for (BANanoVariable v : list) {
-				v.ArrayValue = "";
 			}
 		}
 		return list;
