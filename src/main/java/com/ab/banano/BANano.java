@@ -309,6 +309,12 @@ public class BANano {
 				modules.add(m);
 			}
 		}
+		// every sub's parameters and return type are known before any body calls it
+		for (BANanoModule m : modules) {
+			for (BANanoMethod sub : m.Methods.values()) {
+				sub.Lines.get(0).ProcessMethodDeclaration();
+			}
+		}
 		for (BANanoModule m : modules) {
 			m.Convert();
 		}

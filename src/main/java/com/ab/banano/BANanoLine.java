@@ -62,6 +62,9 @@ public class BANanoLine {
 
 	/** The JS of the line's words as one expression, between Before and After. */
 	public String ProcessLine(String Before, String After, boolean IsSmartString) {
+		if (Words.isEmpty()) {
+			return Before + JS + After;
+		}
 		smart = IsSmartString;
 		String js = parse(Words, () -> expr());
 		return Before + (IsSmartString ? "(" + js + ")" : js) + After;
@@ -115,8 +118,7 @@ public class BANanoLine {
 			p++;
 		}
 		accept("const");
-		// globals keep no array size: they start as "[]"
-		for (BANanoVariable v : declareNames(Module.GlobalVariables, new ArrayList<String>())) {
+		for (BANanoVariable v : declareNames(Module.GlobalVariables)) {
 			v.IsGlobal = true;
 			v.IsPrivate = isPrivate;
 			v.GlobalOriginalLine = OriginalLine;
@@ -201,6 +203,13 @@ public class BANanoLine {
 			}
 			accept("while");
 			return "while (" + expr() + ") {";
+		case "try":
+			LastProcessedControlWord = true;
+			return "try {";
+		case "catch":
+			// LastException is the caught error
+			LastProcessedControlWord = true;
+			return "} catch ($e) {";
 		case "exit":
 			return "break";
 		case "continue":
@@ -246,19 +255,11 @@ public class BANanoLine {
 	}
 
 	private String localDim(BANanoMethod m) {
-		List<String> dims = new ArrayList<String>();
-		List<BANanoVariable> vars = declareNames(m.Variables, dims);
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < vars.size(); i++) {
-			BANanoVariable v = vars.get(i);
-			String dim = dims.get(i);
+		for (BANanoVariable v : declareNames(m.Variables)) {
 			sb.append(sb.length() == 0 ? "" : ";").append(v.getJSNamePure()).append("=");
-			if (v.InitValue != null) {
+			if (v.InitValue != null && !v.InitValue.Words.isEmpty()) {
 				sb.append(v.InitValue.parse(v.InitValue.Words, () -> v.InitValue.value(v.getB4JType())));
-			} else if (v.IsArray && !dim.equals("")) {
-				BANanoVariable e = new BANanoVariable();
-				e.setB4JType(v.getB4JType(), false);
-				sb.append("new Array(" + dim + ").fill(" + e.getInitValue("") + ")");
 			} else {
 				sb.append(v.getInitValue("").trim());
 			}
@@ -302,9 +303,10 @@ public class BANanoLine {
 
 	// ---- declarations ----
 
-	/** name[(dims)] [, name...] [As type] [= value], each name put in vars and its first array size in dims. */
-	private List<BANanoVariable> declareNames(Map<String, BANanoVariable> vars, List<String> dims) {
+	/** name[(sizes)] [, name...] [As type] [= value], each name put in vars; an array with sizes gets its elements as its value. */
+	private List<BANanoVariable> declareNames(Map<String, BANanoVariable> vars) {
 		List<BANanoVariable> list = new ArrayList<BANanoVariable>();
+		List<List<String>> sizes = new ArrayList<List<String>>();
 		do {
 			String name = next();
 			BANanoVariable v = vars.get(name);
@@ -314,18 +316,17 @@ public class BANanoLine {
 				vars.put(name, v);
 			}
 			v.IsArray = false;
-			String dim = "";
+			v.InitValue = null;
+			List<String> dims = new ArrayList<String>();
 			if (accept("(")) {
 				v.IsArray = true;
-				if (!at(")")) {
-					dim = expr();
-					while (accept(",")) {
-						expr();
-					}
+				while (!at(")")) {
+					dims.add(expr());
+					accept(",");
 				}
 				p++;
 			}
-			dims.add(dim);
+			sizes.add(dims);
 			list.add(v);
 		} while (accept(","));
 		String type = "string";
@@ -348,13 +349,29 @@ public class BANanoLine {
 				type = init.t;
 			}
 		}
-		for (BANanoVariable v : list) {
+		for (int i = 0; i < list.size(); i++) {
+			BANanoVariable v = list.get(i);
 			v.setB4JType(type, true);
 			if (init != null) {
 				v.setInitValue(init);
+			} else if (!sizes.get(i).isEmpty()) {
+				// a line with no words whose JS is the array, each element the type's default
+				BANanoVariable e = new BANanoVariable();
+				e.setB4JType(type, false);
+				BANanoLine array = new BANanoLine(Module, methodName, false);
+				array.JS = newArray(sizes.get(i), 0, e.getInitValue("").trim());
+				v.setInitValue(array);
 			}
 		}
 		return list;
+	}
+
+	/** Arrays of the sizes from i on, nested, each element made by the JS element. */
+	private static String newArray(List<String> sizes, int i, String element) {
+		if (i == sizes.size()) {
+			return element;
+		}
+		return "Array.from({length:" + sizes.get(i) + "},function() {return " + newArray(sizes, i + 1, element) + ";})";
 	}
 
 	/** One parameter of the sub m: name[()] [As type[()]], a variable that needs no Dim. */
@@ -546,6 +563,36 @@ public class BANanoLine {
 		case "me":
 			t = Module.ModuleName.toLowerCase();
 			return self();
+		case "lastexception":
+			t = "exception";
+			return "$e";
+		case "crlf":
+			t = "string";
+			return "\"\\n\"";
+		case "tab":
+			t = "string";
+			return "\"\\t\"";
+		case "quote":
+			t = "string";
+			return "'\"'";
+		case "chr":
+			js = "String.fromCharCode(" + args().get(0) + ")";
+			t = "string";
+			return js;
+		case "asc":
+			js = "(" + args().get(0) + ").charCodeAt(0)";
+			t = "int";
+			return js;
+		case "rnd": {
+			// an integer from min, included, to max, not included
+			List<String> a = args();
+			t = "int";
+			return "(" + a.get(0) + "+Math.floor(Math.random()*((" + a.get(1) + ")-(" + a.get(0) + "))))";
+		}
+		case "isnumber":
+			js = "/^\\s*[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?\\s*$/.test(" + args().get(0) + ")";
+			t = "boolean";
+			return js;
 		case "array": {
 			String type = accept("as") ? next() : "object";
 			String items = String.join(",", args());
@@ -612,6 +659,7 @@ public class BANanoLine {
 		case "map":
 		case "stringbuilder":
 		case "timer":
+		case "exception":
 			return core(obj, type + "." + name, args());
 		}
 		if (type.endsWith("()") && name.equals("length")) {
@@ -665,9 +713,24 @@ public class BANanoLine {
 		case "string.replace":
 			return obj + ".split(" + a.get(0) + ").join(" + a.get(1) + ")";
 		case "string.indexof":
+		case "string.indexof2":
 		case "list.indexof":
 			t = "int";
-			return obj + ".indexOf(" + a.get(0) + ")";
+			return obj + ".indexOf(" + String.join(",", a) + ")";
+		case "string.lastindexof":
+			t = "int";
+			return obj + ".lastIndexOf(" + a.get(0) + ")";
+		case "string.equalsignorecase":
+			t = "boolean";
+			return "(" + obj + ".toLowerCase()==(" + a.get(0) + ").toLowerCase())";
+		case "string.compareto":
+			t = "int";
+			return "gBANc(" + obj + "," + a.get(0) + ")";
+		case "list.sort":
+			t = "";
+			return obj + ".sort(function(a,b) {return gBANc(a,b)*(" + a.get(0) + "?1:-1);})";
+		case "exception.message":
+			return obj + ".message";
 		case "string.contains":
 			t = "boolean";
 			return obj + ".includes(" + a.get(0) + ")";

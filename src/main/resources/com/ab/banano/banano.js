@@ -13,3 +13,7 @@ function gBANp(args) {
 	var last = args.length > 0 ? args[args.length - 1] : null;
 	return (last != null && last.BANp === true) ? last : null;
 }
+/* -1, 0 or 1 as a comes before, with or after b: strings by text, numbers by value */
+function gBANc(a, b) {
+	return a < b ? -1 : a > b ? 1 : 0;
+}
