@@ -215,7 +215,7 @@ public class BANanoLine {
 		case "continue":
 			return "continue";
 		case "return":
-			return p < w.size() ? "return " + expr() : "return";
+			return p < w.size() ? "return " + value(m.ReturnValue.getB4JType()) : "return";
 		}
 		p = 0;
 		int eq = indexOf("=", 0);
@@ -608,6 +608,60 @@ public class BANanoLine {
 			js = "console.log(" + String.join(",", args()) + ")";
 			t = "";
 			return js;
+		case "round2": {
+			List<String> a = args();
+			t = "double";
+			return "(Math.round((" + a.get(0) + ")*Math.pow(10," + a.get(1) + "))/Math.pow(10," + a.get(1) + "))";
+		}
+		case "numberformat":
+		case "numberformat2": {
+			// NumberFormat(n, minInts, maxFracs) is NumberFormat2 with no fraction digits required and the thousands grouped
+			List<String> a = args();
+			t = "string";
+			return "gBANn(" + String.join(",", a) + (a.size() == 3 ? ",0,true)" : ")");
+		}
+		case "createmap": {
+			StringBuilder map = new StringBuilder();
+			p++; // (
+			while (!at(")")) {
+				map.append(map.length() == 0 ? "" : ",").append("[" + expr() + "]:");
+				p++; // :
+				map.append(expr());
+				accept(",");
+			}
+			p++;
+			t = "map";
+			return "{" + map + "}";
+		}
+		case "regex":
+			t = "regex";
+			return "";
+		case "subexists":
+		case "callsub":
+		case "callsub2":
+		case "callsub3":
+		case "callsubdelayed":
+		case "callsubdelayed2":
+		case "callsubdelayed3": {
+			// the sub is found by its name at run time; the target's subs that the name can give are used
+			p++; // (
+			String target = expr();
+			BANanoModule mod = module(t);
+			p++; // ,
+			String name = expr();
+			usedByName(mod, name);
+			List<String> a = new ArrayList<String>();
+			while (accept(",")) {
+				a.add(expr());
+			}
+			p++;
+			t = word.equals("subexists") ? "boolean" : "object";
+			js = target + "," + name + ",[" + String.join(",", a) + "]";
+			return word.equals("subexists") ? "gBANe(" + target + "," + name + ")" : word.startsWith("callsubdelayed") ? "setTimeout(gBANs,0," + js + ")" : "gBANs(" + js + ")";
+		}
+		case "sin":
+		case "cos":
+		case "tan":
 		case "abs":
 		case "max":
 		case "min":
@@ -660,6 +714,7 @@ public class BANanoLine {
 		case "stringbuilder":
 		case "timer":
 		case "exception":
+		case "regex":
 			return core(obj, type + "." + name, args());
 		}
 		if (type.endsWith("()") && name.equals("length")) {
@@ -794,6 +849,25 @@ public class BANanoLine {
 		case "stringbuilder.append":
 			t = "stringbuilder";
 			return obj + (a.isEmpty() ? "=new StringBuilder()" : ".append(" + a.get(0) + ")");
+		case "stringbuilder.insert":
+		case "stringbuilder.remove":
+			t = "stringbuilder";
+			return obj + member.substring(13) + "(" + String.join(",", a) + ")";
+		case "map.getkeyat":
+			t = "object";
+			return "Object.keys(" + obj + ")[" + a.get(0) + "]";
+		case "map.getvalueat":
+			t = "object";
+			return "Object.values(" + obj + ")[" + a.get(0) + "]";
+		case "regex.split":
+			t = "string()";
+			return "(" + a.get(1) + ").split(new RegExp(" + a.get(0) + "))";
+		case "regex.ismatch":
+			// the whole text matches
+			t = "boolean";
+			return "new RegExp(\"^(?:\"+" + a.get(0) + "+\")$\").test(" + a.get(1) + ")";
+		case "regex.replace":
+			return "(" + a.get(1) + ").replace(new RegExp(" + a.get(0) + ",\"g\")," + a.get(2) + ")";
 		case "stringbuilder.tostring":
 			return obj + ".toString()";
 		case "timer.initialize":
@@ -812,7 +886,13 @@ public class BANanoLine {
 
 	private String call(String obj, BANanoMethod sub) {
 		used(sub);
-		List<String> a = args();
+		List<String> types = new ArrayList<String>();
+		for (BANanoVariable v : sub.Variables.values()) {
+			if (v.NeedsDim == false) {
+				types.add(v.IsArray ? "" : v.getB4JType());
+			}
+		}
+		List<String> a = args(types);
 		t = sub.HasReturnValue ? sub.ReturnValue.getB4JType() + (sub.ReturnValue.IsArray ? "()" : "") : "";
 		String js = obj + "." + sub.B4JName + "(" + String.join(",", a) + ")";
 		// a ...Wait sub is awaited, which makes the calling sub async
@@ -921,14 +1001,31 @@ public class BANanoLine {
 		}
 	}
 
+	/** Marks used the subs of mod (of any module when it is null) that the JS name can give: that sub, or those that end with its last string. */
+	private void usedByName(BANanoModule mod, String name) {
+		String end = name.endsWith("\"") ? name.substring(name.lastIndexOf('"', name.length() - 2) + 1, name.length() - 1).toLowerCase() : "";
+		for (BANanoModule m : mod != null ? List.of(mod) : BANano.BANanoModules.values()) {
+			for (BANanoMethod sub : m.Methods.values()) {
+				if (name.matches("\"[^\"]*\"") ? sub.B4JName.equals(end) : sub.B4JName.endsWith(end)) {
+					used(sub);
+				}
+			}
+		}
+	}
+
 	/** (a, b, ...) when the next word opens it, else none. */
 	private List<String> args() {
+		return args(new ArrayList<String>());
+	}
+
+	/** The arguments, each cut to an integer where types (the parameters' types) has an integer type, as an assignment is. */
+	private List<String> args(List<String> types) {
 		List<String> a = new ArrayList<String>();
 		if (!accept("(")) {
 			return a;
 		}
 		while (!at(")")) {
-			a.add(expr());
+			a.add(value(a.size() < types.size() ? types.get(a.size()) : ""));
 			accept(",");
 		}
 		p++;
@@ -937,7 +1034,7 @@ public class BANanoLine {
 
 	/** A B4X string: its key's text, with the smart string's ${...} values spliced in. */
 	private String string(String text) {
-		String js = "\"" + text.replace("SPECIALJQUERYDOLLAR", "$").replace("~BR~", "\\n") + "\"";
+		String js = "\"" + text.replace("\\", "\\\\").replace("SPECIALJQUERYDOLLAR", "$").replace("~BR~", "\\n") + "\"";
 		for (String key : Module.ExtractSmartVariables(js)) {
 			BANanoLine l = Module.BuildLineForSmartStringVariable(Module.SmartStringVariables.get(key));
 			l.methodName = methodName;

@@ -8,14 +8,16 @@ import org.junit.jupiter.api.Test;
 class BANanoLineTest {
 	@Test
 	void expressions() throws Exception {
-		assertEquals("5\n2\ntrue\n$ dollar\nx=8 and 14\ntrue\n3 9 2 3 2 3 4 1024\n3\na\nb\t\"A97 true false false\ntrue\n",
+		assertEquals("5\n2\ntrue\n$ dollar\nx=8 and 14\ntrue\n3 9 2 3 2 3 4 1024\n3\na\nb\t\"A97 true false false\ntrue\n0 1 0.546 1,234.57 003.10\n3 falsef00\n",
 				Projects.run("", "Log(1 + 2 * 3 - 4 / 2)\nLog(17 Mod 5)\nLog(True And Not(False) Or False)\n"
 						+ "Log(\"$\" & \" dollar\")\nDim x As Int = 7\nLog($\"x=${x + 1} and ${x * 2}\"$)\n"
 						+ "Log((x > 3 And x <= 7) And x <> 8 And x >= 7 And x < 8 And x = 7)\n"
 						+ "Log(Abs(-3) & \" \" & Max(2, 9) & \" \" & Min(2, 9) & \" \" & Round(2.5) & \" \" & Floor(2.7) & \" \" & Ceil(2.1) & \" \" & Sqrt(16) & \" \" & Power(2, 10))\n"
 						+ "Dim half As Int = x / 2\nLog(half)\n"
 						+ "Log(\"a\" & CRLF & \"b\" & TAB & QUOTE & Chr(65) & Asc(\"a\") & \" \" & IsNumber(\" 12.5\") & \" \" & IsNumber(\"12a\") & \" \" & IsNumber(\"\"))\n"
-						+ "Dim r As Int = Rnd(1, 3)\nLog(r >= 1 And r < 3 And r = Floor(r))"));
+						+ "Dim r As Int = Rnd(1, 3)\nLog(r >= 1 And r < 3 And r = Floor(r))\n"
+						+ "Log(Sin(0) & \" \" & Cos(0) & \" \" & Round2(Tan(0.5), 3) & \" \" & NumberFormat(1234.567, 1, 2) & \" \" & NumberFormat2(3.1, 3, 2, 2, False))\n"
+						+ "Log(Regex.Split(\"\\s*,\", \"a ,b,c\").Length & \" \" & Regex.IsMatch(\"\\d+\", \"12a\") & Regex.Replace(\"o\", \"foo\", \"0\"))"));
 	}
 
 	@Test
@@ -33,7 +35,7 @@ class BANanoLineTest {
 
 	@Test
 	void coreTypes() throws Exception {
-		assertEquals("11|HELLO WORLD|hello world|World|Hello|4|true|HeLLo WorLd|true|false|e\n7,9,true,true,true,0\n10 4 3\n2 10\npearApple\n0\n1 true false none\nb=2\n2\n0\nab1 3\n",
+		assertEquals("11|HELLO WORLD|hello world|World|Hello|4|true|HeLLo WorLd|true|false|e\n7,9,true,true,true,0\n10 4 3\n2 10\npearApple\n0\n1 true false none\nb=2\n2\n0\nxb1 3 j1\n",
 				Projects.run("", "Dim s As String = \"  Hello World  \"\ns = s.Trim\n"
 						+ "Log(s.Length & \"|\" & s.ToUpperCase & \"|\" & s.ToLowerCase & \"|\" & s.SubString(6) & \"|\" & s.SubString2(0, 5) & \"|\" & s.IndexOf(\"o\") & \"|\" & s.Contains(\"World\") & \"|\" & s.Replace(\"l\", \"L\") & \"|\" & s.StartsWith(\"He\") & \"|\" & s.EndsWith(\"x\") & \"|\" & s.CharAt(1))\n"
 						+ "Log(s.LastIndexOf(\"o\") & \",\" & s.IndexOf2(\"l\", 4) & \",\" & s.EqualsIgnoreCase(\"hello WORLD\") & \",\" & (s.CompareTo(\"Hello\") > 0) & \",\" & (\"a\".CompareTo(\"b\") < 0) & \",\" & s.CompareTo(s))\n"
@@ -43,7 +45,8 @@ class BANanoLineTest {
 						+ "Dim m As Map\nm.Initialize\nm.Put(\"a\", 1)\nm.Put(\"b\", 2)\nm.Remove(\"a\")\n"
 						+ "Log(m.Size & \" \" & m.ContainsKey(\"b\") & \" \" & m.ContainsKey(\"a\") & \" \" & m.GetDefault(\"z\", \"none\"))\n"
 						+ "For Each key As String In m.Keys\nLog(key & \"=\" & m.Get(key))\nNext\nFor Each value As Int In m.Values\nLog(value)\nNext\n"
-						+ "m.Clear\nLog(m.Size)\nDim sb As StringBuilder\nsb.Initialize\nsb.Append(\"ab\").Append(1)\nLog(sb.ToString & \" \" & sb.Length)"));
+						+ "m.Clear\nLog(m.Size)\nDim sb As StringBuilder\nsb.Initialize\nsb.Append(\"ab\").Append(1).Insert(0, \"x\").Remove(1, 2)\n"
+						+ "Dim cm As Map = CreateMap(\"k\": 1, \"j\": 2)\nLog(sb.ToString & \" \" & sb.Length & \" \" & cm.GetKeyAt(1) & cm.GetValueAt(0))"));
 	}
 
 	@Test
@@ -58,19 +61,20 @@ class BANanoLineTest {
 
 	@Test
 	void modulesClassesAndTypes() throws Exception {
-		assertEquals("Hi Bob\n6\nshared/shared\nrec1\n105\nhello\nhello\nSHARED 3\n",
+		assertEquals("Hi Bob\n6\nshared/shared\nrec1\n105\nhello\nhello\nSHARED 3\nHi Altruefalsenull\nhello\n",
 				Projects.run("Public Shared As String = \"shared\"\nType Rec(Name As String, Items As List)",
-						"Log(Helper.Greet(\"Bob\"))\nHelper.Counter = 5\nHelper.Bump\nLog(Helper.Counter)\nLog(Helper.FromMain)\n"
+						"CallSubDelayed(Me, \"Hello\")\nLog(Helper.Greet(\"Bob\"))\nHelper.Counter = 5\nHelper.Bump\nLog(Helper.Counter)\nLog(Helper.FromMain)\n"
 						+ "Dim r As Rec\nr.Initialize\nr.Name = \"rec\"\nr.Items.Initialize\nr.Items.Add(\"i\")\nLog(r.Name & r.Items.Size)\n"
-						+ "Dim c As Counter\nc.Initialize(100)\nc.Add(5)\nc.Value = c.Total\nLog(c.Value)\nMe.Hello\nHello\n"
-						+ "Dim half As Int = Helper.Half(7)\nLog(MainValue.ToUpperCase & \" \" & half)\nEnd Sub\n"
+						+ "Dim c As Counter\nc.Initialize(100)\nc.Add(11 / 2)\nc.Value = c.Total\nLog(c.Value)\nMe.Hello\nHello\n"
+						+ "Dim half As Int = Helper.Half(7)\nLog(MainValue.ToUpperCase & \" \" & half)\n"
+						+ "Log(CallSub2(Helper, \"Greet\", \"Al\") & SubExists(c, \"Add\") & SubExists(Me, \"Nope\") & CallSub(Me, \"Nope\"))\nEnd Sub\n"
 						+ "Sub Hello\nLog(\"hello\")\nEnd Sub\nPublic Sub MainValue As String\nReturn Shared",
 						"Helper", "Sub Process_Globals\nPublic Counter As Int\nPrivate Grid(2, 2) As Int\nEnd Sub\nPublic Sub Greet(Name As String) As String\n"
 						+ "Return \"Hi \" & Name\nEnd Sub\nPublic Sub Bump\nGrid(1, 1) = Grid(1, 1) + 1\nCounter = Counter + Grid(1, 1)\nEnd Sub\n"
 						+ "Public Sub Half(v As Int) As Double\nReturn v / 2\nEnd Sub\n"
 						+ "Public Sub FromMain As String\nReturn Main.Shared & \"/\" & Main.MainValue\nEnd Sub\n",
 						"Counter", "Sub Class_Globals\nPublic Value As Int\nEnd Sub\nPublic Sub Initialize(Start As Int)\nValue = Start\n"
-						+ "End Sub\nPublic Sub Add(n As Int)\nMe.Value = Value + n\nEnd Sub\nPublic Sub Total As Int\nReturn Value\nEnd Sub\n"));
+						+ "End Sub\nPublic Sub Add(n As Int)\nMe.Value = Value + n\nEnd Sub\nPublic Sub Total As Int\nReturn Value + 0.5\nEnd Sub\n"));
 	}
 
 	@Test

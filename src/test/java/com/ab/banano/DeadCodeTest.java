@@ -12,12 +12,13 @@ import org.junit.jupiter.api.Test;
 
 class DeadCodeTest {
 	static final String MAIN = "Sub Process_Globals\nPrivate Total As Int = Helper.Start\nPrivate T As Timer\nEnd Sub\n"
-			+ "Sub BANano_Ready()\nDim c As Counter\nc.Initialize\nT.Initialize(\"T\", 5)\nT.Enabled = True\nLog(Total + Helper.Used)\nEnd Sub\n"
+			+ "Sub BANano_Ready()\nDim c As Counter\nc.Initialize(Me, \"C\")\nT.Initialize(\"T\", 5)\nT.Enabled = True\nLog(Total + Helper.Used)\nEnd Sub\n"
 			+ "Sub T_Tick\nT.Enabled = False\nLog(\"tick\")\nEnd Sub\n"
+			+ "Sub C_Changed(v As Int)\nLog(\"changed \" & v & CallSub(Me, \"Lit\"))\nEnd Sub\nSub Lit As String\nReturn \"lit\"\nEnd Sub\n"
 			+ "Sub Orphan\nHelper.OnlyByOrphan\nEnd Sub\n";
 	static final String HELPER = "Sub Process_Globals\nEnd Sub\nSub Start As Int\nReturn 40\nEnd Sub\nSub Used As Int\nReturn Twice(1)\nEnd Sub\n"
 			+ "Sub Twice(n As Int) As Int\nReturn n * 2\nEnd Sub\nSub OnlyByOrphan\nLog(\"never\")\nEnd Sub\n";
-	static final String COUNTER = "Sub Class_Globals\nEnd Sub\nSub Initialize\nEnd Sub\nSub Unused\nEnd Sub\n";
+	static final String COUNTER = "Sub Class_Globals\nEnd Sub\nSub Initialize(cb As Object, ev As String)\nCallSub2(cb, ev & \"_Changed\", 1)\nEnd Sub\nSub Unused\nEnd Sub\n";
 
 	@AfterEach
 	void optionsOff() {
@@ -31,7 +32,7 @@ class DeadCodeTest {
 		banano.TranspilerOptions.setShowWarningDeadCode(show);
 		banano.TranspilerOptions.setRemoveDeadCode(remove);
 		Path dir = Projects.project(MAIN, "Helper", HELPER, "Counter", COUNTER);
-		String log = Projects.errors(() -> assertEquals("42\ntick\n", Projects.build(dir, false)));
+		String log = Projects.errors(() -> assertEquals("changed 1lit\n42\ntick\n", Projects.build(dir, false)));
 		return new String[] { log, Files.readString(dir.resolve("Objects/Site/scripts/app.js")) };
 	}
 
