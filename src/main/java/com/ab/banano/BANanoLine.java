@@ -1004,9 +1004,10 @@ public class BANanoLine {
 	/** Marks used the subs of mod (of any module when it is null) that the JS name can give: that sub, or those that end with its last string. */
 	private void usedByName(BANanoModule mod, String name) {
 		String end = name.endsWith("\"") ? name.substring(name.lastIndexOf('"', name.length() - 2) + 1, name.length() - 1).toLowerCase() : "";
+		boolean literal = name.matches("\"[^\"]*\"");
 		for (BANanoModule m : mod != null ? List.of(mod) : BANano.BANanoModules.values()) {
 			for (BANanoMethod sub : m.Methods.values()) {
-				if (name.matches("\"[^\"]*\"") ? sub.B4JName.equals(end) : sub.B4JName.endsWith(end)) {
+				if (literal ? sub.B4JName.equals(end) : sub.B4JName.endsWith(end)) {
 					used(sub);
 				}
 			}
