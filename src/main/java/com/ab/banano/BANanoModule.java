@@ -522,15 +522,18 @@ public class BANanoModule {
 		String[] _lines = line.split("\n");
 		for (int i = 0; i < _lines.length; i++) {
 			fullLine = _lines[i];
+			int breaks = fullLine.split("~NL~", -1).length - 1;
+			fullLine = fullLine.replace("~NL~", "");
 			if (fullLine.contains("@EndOfDesignText@")) {
 				// Lines after "@EndOfDesignText@" are numbered from 1, and the marker line keeps
 				// the running count. Lines before it are all numbered 0. Each line gets a
-				// "number;" prefix, which is later read back as LineNumber.
+				// "number;" prefix, which is later read back as LineNumber. A line that holds a
+				// cut-out block also counts the line breaks that the block took with it.
 				fullLine = lineNumber + ";" + fullLine;
 				lineNumber = 1;
 			} else if (lineNumber > 0) {
 				fullLine = lineNumber + ";" + fullLine;
-				lineNumber++;
+				lineNumber += 1 + breaks;
 			} else {
 				fullLine = lineNumber + ";" + fullLine;
 			}
@@ -743,9 +746,9 @@ public class BANanoModule {
 			// The same splice is made in the original text and in its lowercase copy, so index
 			// positions stay in line between the two. The lowercase copy is the one searched,
 			// which makes the directive match without regard to case.
-			newStr = newStr.substring(0, jsStart) + " ù{" + JSCounter + "}ù " + newStr.substring(jsEnd + Ending);
+			newStr = newStr.substring(0, jsStart) + " ù{" + JSCounter + "}ù " + LineBreaks(newStr.substring(jsStart, jsEnd)) + newStr.substring(jsEnd + Ending);
 			ToBeReplace = lower.substring(0, jsStart);
-			ToBeReplace = ToBeReplace + " ù{" + JSCounter + "}ù ";
+			ToBeReplace = ToBeReplace + " ù{" + JSCounter + "}ù " + LineBreaks(lower.substring(jsStart, jsEnd));
 			ToBeReplace = ToBeReplace + lower.substring(jsEnd + Ending);
 			lower = ToBeReplace;
 			ToBeReplace = "";
@@ -781,9 +784,9 @@ public class BANanoModule {
 			} else {
 				ExtraPHPMap.put("ùP{" + PHPCounter + "}Pù", jsBlock);
 			}
-			newStr = newStr.substring(0, jsStart) + " ùP{" + PHPCounter + "}Pù " + newStr.substring(jsEnd + Ending);
+			newStr = newStr.substring(0, jsStart) + " ùP{" + PHPCounter + "}Pù " + LineBreaks(newStr.substring(jsStart, jsEnd)) + newStr.substring(jsEnd + Ending);
 			ToBeReplace = lower.substring(0, jsStart);
-			ToBeReplace = ToBeReplace + " ùP{" + PHPCounter + "}Pù ";
+			ToBeReplace = ToBeReplace + " ùP{" + PHPCounter + "}Pù " + LineBreaks(lower.substring(jsStart, jsEnd));
 			ToBeReplace = ToBeReplace + lower.substring(jsEnd + Ending);
 			lower = ToBeReplace;
 			ToBeReplace = "";
@@ -830,9 +833,9 @@ public class BANanoModule {
 				}
 				ExtraCSSMap.put("ùC{" + CSSCounter + "}Cù", jsBlock);
 			}
-			newStr = newStr.substring(0, jsStart) + " ùC{" + CSSCounter + "}Cù " + newStr.substring(jsEnd + Ending);
+			newStr = newStr.substring(0, jsStart) + " ùC{" + CSSCounter + "}Cù " + LineBreaks(newStr.substring(jsStart, jsEnd)) + newStr.substring(jsEnd + Ending);
 			ToBeReplace = lower.substring(0, jsStart);
-			ToBeReplace = ToBeReplace + " ùC{" + CSSCounter + "}Cù ";
+			ToBeReplace = ToBeReplace + " ùC{" + CSSCounter + "}Cù " + LineBreaks(lower.substring(jsStart, jsEnd));
 			ToBeReplace = ToBeReplace + lower.substring(jsEnd + Ending);
 			lower = ToBeReplace;
 			ToBeReplace = "";
@@ -840,6 +843,13 @@ public class BANanoModule {
 			CSSCounter++;
 		}
 		return newStr;
+	}
+
+	// A block or smart string that is cut out takes its line breaks with it. Each one is kept as a
+	// "~NL~" beside the block's marker, which BuildLinesFromString counts and drops while it numbers
+	// the lines, so the lines after the block keep their numbers.
+	protected String LineBreaks(String cut) {
+		return "~NL~".repeat(cut.split("\n", -1).length - 1);
 	}
 
 	protected String ExtractSmartStrings(String strP, String start, String ending) {
@@ -866,11 +876,12 @@ public class BANanoModule {
 			// JavaScript string literal.
 			sQuote = sQuote.replaceAll("\"", "\\\\\"");
 			sQuote = sQuote.replaceAll("\r\n", "~BR~");
-			sQuote = sQuote.replaceAll("\n", "~BR~");
+			// The blank that BuildLines adds at the end of each line is not part of the text.
+			sQuote = sQuote.replaceAll(" ?\n", "~BR~");
 			sQuote = PrepareVars1(sQuote, "${", "}");
 			sQuote = PrepareVars2(sQuote, "~VV~", "}");
 			Strings.put("{" + counter + "}", sQuote);
-			strP = strP.substring(0, found) + " {" + counter + "} " + strP.substring(Ending + Starting);
+			strP = strP.substring(0, found) + " {" + counter + "} " + LineBreaks(strP.substring(found, Ending)) + strP.substring(Ending + Starting);
 			found = strP.indexOf(start);
 			Ending = strP.indexOf(ending, found + 1);
 			counter++;
