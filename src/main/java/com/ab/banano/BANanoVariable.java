@@ -105,16 +105,14 @@ public class BANanoVariable {
                 // This loop only breaks on a match, so the library loop below still runs and may
                 // assign the same GetJSVar name again. Types found in neither map keep the "_name"
                 // form.
-                for (Map.Entry me : BANano.BANanoModules.entrySet()) {
-                    if (((BANanoModule) me.getValue()).ModuleName.equalsIgnoreCase(b4jType)) {
+                for (Map.Entry<String, BANanoModule> me : BANano.BANanoModules.entrySet()) {
+                    if (me.getValue().ModuleName.equalsIgnoreCase(b4jType)) {
                         jsName = BANano.GetJSVar(b4jName);
                         break;
                     }
                 }
-                for (Map.Entry me :  BANano.BANanoLibraries.entrySet()) {
-                    Object obj = me.getValue();
-                    BANanoModule module = (BANanoModule)obj;
-                    if (module.ModuleName.equalsIgnoreCase(b4jType)) {
+                for (Map.Entry<String, BANanoModule> me : BANano.BANanoLibraries.entrySet()) {
+                    if (me.getValue().ModuleName.equalsIgnoreCase(b4jType)) {
                         jsName = BANano.GetJSVar(b4jName);
                         return;
                     }
@@ -250,22 +248,19 @@ public class BANanoVariable {
                     if (getB4JName().toLowerCase().equals("main")) {
                         return "_banano_" + BANano.b4jName.toLowerCase();
                     }
-                    Map.Entry me;
-                    for (Object mapObj : BANano.BANanoModules.entrySet()) {
-                        me = (Map.Entry) mapObj;
-                        if (((BANanoModule)me.getValue()).ModuleName.equalsIgnoreCase(b4jType)) {
+                    for (Map.Entry<String, BANanoModule> me : BANano.BANanoModules.entrySet()) {
+                        if (me.getValue().ModuleName.equalsIgnoreCase(b4jType)) {
                             // A type matching a module or library marks this variable as a class
                             // instance, and the initialiser constructs it, e.g. lib "x" and type
                             // "Foo" give " new banano_x_foo()".
                             IsClass = true;
-                            return " new banano_" + ((BANanoModule)me.getValue()).LibName() + "_" + b4jType.toLowerCase() + "()";
+                            return " new banano_" + me.getValue().LibName() + "_" + b4jType.toLowerCase() + "()";
                         }
                     }
-                    for (Object mapObj : BANano.BANanoLibraries.entrySet()) {
-                        me = (Map.Entry) mapObj;
-                        if (((BANanoModule)me.getValue()).ModuleName.equalsIgnoreCase(b4jType)) {
+                    for (Map.Entry<String, BANanoModule> me : BANano.BANanoLibraries.entrySet()) {
+                        if (me.getValue().ModuleName.equalsIgnoreCase(b4jType)) {
                             IsClass = true;
-                            return " new banano_" + ((BANanoModule)me.getValue()).LibName() + "_" + b4jType.toLowerCase() + "()";
+                            return " new banano_" + me.getValue().LibName() + "_" + b4jType.toLowerCase() + "()";
                         }
                     }
                     IsValid = false;
@@ -317,13 +312,13 @@ public class BANanoVariable {
         String val = "";
         // Calling getInitValue can set ExtraVar (for timers) and IsClass, so it must run before
         // ExtraVar is checked below.
-        String ss = this.getInitValue("");
+        String init = this.getInitValue("");
         // An initialiser that starts with a comment marker is emitted after the declaration rather
         // than assigned, so no "=" precedes it.
-        if (ss.startsWith("//") || ss.startsWith("/*")) {
-            val = "; " + ss;
+        if (init.startsWith("//") || init.startsWith("/*")) {
+            val = "; " + init;
         } else {
-            val = "=" + ss + ";";
+            val = "=" + init + ";";
         }
         String opt_newline = "";
         // Newlines between statements appear only in debug builds; release output stays on one
