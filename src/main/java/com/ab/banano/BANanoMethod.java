@@ -54,7 +54,6 @@ public class BANanoMethod {
 		for (Entry<String, Boolean> e : PromiseHasThen.entrySet()) {
 			c.PromiseHasThen.put(e.getKey(), e.getValue());
 		}
-		c.NotUsed = NotUsed;
 		for (Entry<String, Boolean> e : InFetchThenElse.entrySet()) {
 			c.InFetchThenElse.put(e.getKey(), e.getValue());
 		}
@@ -147,9 +146,9 @@ public class BANanoMethod {
 		for (Entry<String, Map<String, Boolean>> e : UsedBy.entrySet()) {
 			Map<String, Boolean> cv = e.getValue();
 			sb.append("     " + e.getKey() + " (");
-			Iterator it = cv.entrySet().iterator();
+			Iterator<Entry<String, Boolean>> it = cv.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry pair = (Map.Entry)it.next();
+				Entry<String, Boolean> pair = it.next();
 				sb.append(pair.getKey() + ",");
 			}
 			sb.append(")\n");
@@ -165,12 +164,12 @@ public class BANanoMethod {
 		StringBuilder sb = new StringBuilder();
 		// Lines[0] is always the Sub declaration; Build and Convert assume at least one line and
 		// throw on an empty list.
-		BANanoLine lE = Lines.get(0);
+		BANanoLine line = Lines.get(0);
 		String nl = "";
 		//In debug mode the original B4J line is written as a comment
 		if (BA.debugMode) {
 			nl = "\n";
-			sb.append("// [" + lE.LineNumber+ "] " + lE.OriginalLine + nl);
+			sb.append("// [" + line.LineNumber+ "] " + line.OriginalLine + nl);
 		}
 		// This warning block only runs when InModule is not the main module, so the Main branch
 		// below never fires and only the second message is logged.
@@ -259,14 +258,14 @@ public class BANanoMethod {
 
 		// Starts at 1 because line 0 is the declaration, already emitted as the function header.
 		for (int i=1;i<=Lines.size()-1;i++) {
-			lE = Lines.get(i);
+			line = Lines.get(i);
 			// BuildFor 0 emits every line; 1 and 2 emit only lines whose ForBuild is 0 or their
 			// own target.
 			if (BuildFor == 0) {
-				String js = lE.Build();
-				if (lE.CleanedLine.trim().equals("") == false) {
+				String js = line.Build();
+				if (line.CleanedLine.trim().equals("") == false) {
 					if(BA.debugMode) {
-						sb.append("// [" + lE.LineNumber+ "] " + lE.OriginalLine + "\n");
+						sb.append("// [" + line.LineNumber+ "] " + line.OriginalLine + "\n");
 					}
 					
 					if (js.equals("/* SKIP */")) {
@@ -277,7 +276,7 @@ public class BANanoMethod {
 					else {
 						// Lines ending in a control word (if, loop and the like) get no semicolon;
 						// others get one unless they already end with it.
-						if (lE.LastProcessedControlWord == true) {
+						if (line.LastProcessedControlWord == true) {
 							sb.append(js.trim() + nl);
 						}
 						else {
@@ -293,11 +292,11 @@ public class BANanoMethod {
 			}
 			else {
 				if (BuildFor == 1) {
-					if (lE.ForBuild == 0 || lE.ForBuild == 1) {
-						String js = lE.Build();
-						if (lE.CleanedLine.trim().equals("") == false) {
+					if (line.ForBuild == 0 || line.ForBuild == 1) {
+						String js = line.Build();
+						if (line.CleanedLine.trim().equals("") == false) {
 							if(BA.debugMode) {
-								sb.append("// [" + lE.LineNumber+ "] " + lE.OriginalLine + "\n");
+								sb.append("// [" + line.LineNumber+ "] " + line.OriginalLine + "\n");
 							}
 							if (js.equals("/* SKIP */")) {
 								if (BA.debugMode) {
@@ -305,7 +304,7 @@ public class BANanoMethod {
 								}
 							}
 							else {
-								if (lE.LastProcessedControlWord == true) {
+								if (line.LastProcessedControlWord == true) {
 									sb.append(js.trim() + nl);
 								}
 								else {
@@ -321,11 +320,11 @@ public class BANanoMethod {
 					}
 				}
 				if (BuildFor == 2) {
-					if (lE.ForBuild == 0 || lE.ForBuild == 2) {
-						String js = lE.Build();
-						if (lE.CleanedLine.trim().equals("") == false) {
+					if (line.ForBuild == 0 || line.ForBuild == 2) {
+						String js = line.Build();
+						if (line.CleanedLine.trim().equals("") == false) {
 							if (BA.debugMode) {
-								sb.append("// [" + lE.LineNumber+ "] " + lE.OriginalLine + "\n");
+								sb.append("// [" + line.LineNumber+ "] " + line.OriginalLine + "\n");
 							}
 							if (js.equals("/* SKIP */")) {
 								if( BA.debugMode) {
@@ -333,7 +332,7 @@ public class BANanoMethod {
 								}
 							}
 							else {
-								if (lE.LastProcessedControlWord == true) {
+								if (line.LastProcessedControlWord == true) {
 									sb.append(js.trim() + nl);
 								}
 								else {
@@ -353,7 +352,7 @@ public class BANanoMethod {
 		if (BA.debugMode) {
 			sb.append("// End Sub\n");
 		}
-		String tt = "";
+		String trackSuffix = "";
 		if (BA.debugMode) {
 			//Methods listed in TrackMethods get .deb() appended
 			String MOD = InModule.toLowerCase();
@@ -362,15 +361,15 @@ public class BANanoMethod {
 			}
 			// The key is "module:method" in lower case, with the main module always keyed as
 			// "main".
-			boolean trackMethod = (boolean) BANano.TrackMethods.getOrDefault(MOD + ":" + B4JName.toLowerCase(), false);
+			boolean trackMethod = BANano.TrackMethods.getOrDefault(MOD + ":" + B4JName.toLowerCase(), false);
 			
 			if (trackMethod == true) {
 				BA.Log("Tracking " + MOD + " -> " + B4JName.toLowerCase());
-				tt = ".deb()";
+				trackSuffix = ".deb()";
 			}
 		}
 		// Tracked methods get .deb() appended to the function expression, only in debug builds.
-		sb.append("}" + tt + ";" + nl);
+		sb.append("}" + trackSuffix + ";" + nl);
 		return sb.toString();
 	}
 	/**
@@ -378,13 +377,13 @@ public class BANanoMethod {
 	 * must be converted first to last; line 1 gets the declaration's JS.
 	 */
 	public void Convert() {
-		BANanoLine lF = Lines.get(0);
-		lF.ProcessMethodDeclaration();
+		BANanoLine declaration = Lines.get(0);
+		declaration.ProcessMethodDeclaration();
 		for (int i=1;i<=Lines.size()-1;i++) {
 			//process each line, get LineStart (and pass previous lines JS)
-			BANanoLine lE = Lines.get(i);
-			BANanoLine lEP = Lines.get(i-1);
-			lE.JS = lE.ProcessLineStart("", "", false, lEP.JS);
+			BANanoLine line = Lines.get(i);
+			BANanoLine previousLine = Lines.get(i-1);
+			line.JS = line.ProcessLineStart("", "", false, previousLine.JS);
 		}
 	}
 }
