@@ -124,14 +124,14 @@ public class BANanoModule {
 	
 	public String ToStringUsedBy() {
 		StringBuilder SB = new StringBuilder();
-		Map<String, String> figures;
+		Map<String, String> methods;
 		SB.append("Module " + this.ModuleName + ":\n");
 		
 		for (Map.Entry<String, Map<String, String>> entry : this.UsedByModule.entrySet())
 		{
-			figures = entry.getValue();
-			for (String figKey : figures.keySet()) {
-				SB.append(entry.getKey() + "." + figures.get(figKey) + "(), ");
+			methods = entry.getValue();
+			for (String key : methods.keySet()) {
+				SB.append(entry.getKey() + "." + methods.get(key) + "(), ");
 			}
 		}
 		
@@ -260,16 +260,10 @@ public class BANanoModule {
 	
 	protected String GetJSSmartString(String ret) {
 		for (String v1 : ExtractSmartVariables(ret)) {
-			String v2 = "";
-			String specVariable;
-			if (SmartStringVariables.containsKey(v1)) {
-				specVariable = SmartStringVariables.get(v1);
-			} else
-				specVariable = null;
 			// A key that is not in SmartStringVariables gives null here, and
 			// BuildLineForSmartStringVariable would then throw on toLowerCase.
-			BANanoLine line = BuildLineForSmartStringVariable(specVariable);
-			v2 = line.ProcessLine("", "", true);
+			BANanoLine line = BuildLineForSmartStringVariable(SmartStringVariables.get(v1));
+			String v2 = line.ProcessLine("", "", true);
 			ret = ret.replace(v1, v2);
 		}
 		
@@ -279,14 +273,8 @@ public class BANanoModule {
 
 	protected String GetPHPSmartString(String ret) {
 		for (String v1 : ExtractSmartVariables(ret)) {
-			String v2 = "";
-			String specVariable;
-			if (SmartStringVariables.containsKey(v1)) {
-				specVariable = SmartStringVariables.get(v1);
-			} else
-				specVariable = null;
-			BANanoLine line = BuildLineForSmartStringVariable(specVariable);
-			v2 = line.ProcessLine("", "", true);
+			BANanoLine line = BuildLineForSmartStringVariable(SmartStringVariables.get(v1));
+			String v2 = line.ProcessLine("", "", true);
 			ret = ret.replace(v1, v2);
 		}
 		
@@ -296,14 +284,8 @@ public class BANanoModule {
 	
 	protected String GetCSSSmartString(String ret) {
 		for (String v1 : ExtractSmartVariables(ret)) {
-			String v2 = "";
-			String specVariable;
-			if (SmartStringVariables.containsKey(v1)) {
-				specVariable = SmartStringVariables.get(v1);
-			} else
-				specVariable = null;
-			BANanoLine line = BuildLineForSmartStringVariable(specVariable);
-			v2 = line.ProcessLine("", "", true);
+			BANanoLine line = BuildLineForSmartStringVariable(SmartStringVariables.get(v1));
+			String v2 = line.ProcessLine("", "", true);
 			ret = ret.replace(v1, v2);
 		}
 		// For CSS, "~BR~" is removed rather than turned into a newline.
@@ -436,8 +418,7 @@ public class BANanoModule {
 				// line still matches " _".
 				sb.append(line + " " + "\n");
 			}
-			String sentire = sb.toString();
-			BuildLinesFromString(sentire);
+			BuildLinesFromString(sb.toString());
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -487,9 +468,8 @@ public class BANanoModule {
 				}
 				sb.append(line + " " + "\n");
 			}
-			String sentire = sb.toString();
 			if (include) {
-				BuildLinesFromString(sentire);
+				BuildLinesFromString(sb.toString());
 			}
 
 		} catch (IOException e) {
@@ -658,7 +638,7 @@ public class BANanoModule {
 		}
 	}
 
-	protected BANanoLine BuildLineForSmartStringVariable(String Zeile) {
+	protected BANanoLine BuildLineForSmartStringVariable(String expression) {
 		BANanoLine l = new BANanoLine(this, "", false);
 		if (TypeModule.equals("CLASS")) {
 			l.methodName = "class_globals";
@@ -666,7 +646,7 @@ public class BANanoModule {
 			l.methodName = "process_globals";
 		}
 
-		String fullLine = Zeile;
+		String fullLine = expression;
 		l.OriginalLine = fullLine;
 		fullLine = fullLine.toLowerCase();
 		while (true) {
@@ -1095,16 +1075,16 @@ public class BANanoModule {
 	 * blank is left behind. Strings have already been replaced by keys at this point, so a quote
 	 * inside a string does not cut the line.
 	 */
-	protected String Clean(String metotStr) {
+	protected String Clean(String line) {
 		int iPos;
-		iPos = metotStr.indexOf("'");
+		iPos = line.indexOf("'");
 		if (iPos >= 0) {
-			metotStr = Left(metotStr, iPos).trim();
-			metotStr += " ";
+			line = Left(line, iPos).trim();
+			line += " ";
 		} else {
-			metotStr = metotStr.trim();
+			line = line.trim();
 		}
-		return metotStr;
+		return line;
 	}
 
 	protected List<String> Splitter(String input) {
