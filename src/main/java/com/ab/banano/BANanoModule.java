@@ -726,9 +726,10 @@ public class BANanoModule {
 			// The same splice is made in the original text and in its lowercase copy, so index
 			// positions stay in line between the two. The lowercase copy is the one searched,
 			// which makes the directive match without regard to case.
-			newStr = newStr.substring(0, jsStart) + " ù{" + JSCounter + "}ù " + LineBreaks(newStr.substring(jsStart, jsEnd)) + newStr.substring(jsEnd + Ending);
+			String breaks = LineBreaks(newStr.substring(jsStart, jsEnd));
+			newStr = newStr.substring(0, jsStart) + " ù{" + JSCounter + "}ù " + breaks + newStr.substring(jsEnd + Ending);
 			ToBeReplace = lower.substring(0, jsStart);
-			ToBeReplace = ToBeReplace + " ù{" + JSCounter + "}ù " + LineBreaks(lower.substring(jsStart, jsEnd));
+			ToBeReplace = ToBeReplace + " ù{" + JSCounter + "}ù " + breaks;
 			ToBeReplace = ToBeReplace + lower.substring(jsEnd + Ending);
 			lower = ToBeReplace;
 			ToBeReplace = "";
@@ -764,9 +765,10 @@ public class BANanoModule {
 			} else {
 				ExtraPHPMap.put("ùP{" + PHPCounter + "}Pù", jsBlock);
 			}
-			newStr = newStr.substring(0, jsStart) + " ùP{" + PHPCounter + "}Pù " + LineBreaks(newStr.substring(jsStart, jsEnd)) + newStr.substring(jsEnd + Ending);
+			String breaks = LineBreaks(newStr.substring(jsStart, jsEnd));
+			newStr = newStr.substring(0, jsStart) + " ùP{" + PHPCounter + "}Pù " + breaks + newStr.substring(jsEnd + Ending);
 			ToBeReplace = lower.substring(0, jsStart);
-			ToBeReplace = ToBeReplace + " ùP{" + PHPCounter + "}Pù " + LineBreaks(lower.substring(jsStart, jsEnd));
+			ToBeReplace = ToBeReplace + " ùP{" + PHPCounter + "}Pù " + breaks;
 			ToBeReplace = ToBeReplace + lower.substring(jsEnd + Ending);
 			lower = ToBeReplace;
 			ToBeReplace = "";
@@ -813,9 +815,10 @@ public class BANanoModule {
 				}
 				ExtraCSSMap.put("ùC{" + CSSCounter + "}Cù", jsBlock);
 			}
-			newStr = newStr.substring(0, jsStart) + " ùC{" + CSSCounter + "}Cù " + LineBreaks(newStr.substring(jsStart, jsEnd)) + newStr.substring(jsEnd + Ending);
+			String breaks = LineBreaks(newStr.substring(jsStart, jsEnd));
+			newStr = newStr.substring(0, jsStart) + " ùC{" + CSSCounter + "}Cù " + breaks + newStr.substring(jsEnd + Ending);
 			ToBeReplace = lower.substring(0, jsStart);
-			ToBeReplace = ToBeReplace + " ùC{" + CSSCounter + "}Cù " + LineBreaks(lower.substring(jsStart, jsEnd));
+			ToBeReplace = ToBeReplace + " ùC{" + CSSCounter + "}Cù " + breaks;
 			ToBeReplace = ToBeReplace + lower.substring(jsEnd + Ending);
 			lower = ToBeReplace;
 			ToBeReplace = "";
