@@ -1033,9 +1033,9 @@ public class BANanoLine {
 		return a;
 	}
 
-	/** A B4X string: its key's text, with the smart string's ${...} values spliced in. Its backslashes are kept, but the one that escapes a quote. */
+	/** A B4X string: its key's text, with the smart string's ${...} values spliced in. */
 	private String string(String text) {
-		String js = "\"" + text.replace("\\", "\\\\").replace("\\\\\"", "\\\"").replace("SPECIALJQUERYDOLLAR", "$").replace("~BR~", "\\n") + "\"";
+		String js = "\"" + text.replace("SPECIALJQUERYDOLLAR", "$").replace("~BR~", "\\n") + "\"";
 		for (String key : Module.ExtractSmartVariables(js)) {
 			BANanoLine l = Module.BuildLineForSmartStringVariable(Module.SmartStringVariables.get(key));
 			l.methodName = methodName;

@@ -855,6 +855,8 @@ public class BANanoModule {
 			sQuote = strP.substring(found, Ending + Starting);
 			sQuote = sQuote.replace("$\"", "");
 			sQuote = sQuote.replace("\"$", "");
+			// Its backslashes are doubled first, so each stands for itself in the JavaScript literal.
+			sQuote = sQuote.replace("\\", "\\\\");
 			// Plain quotes inside a smart string are escaped to \" so the text can sit inside one
 			// JavaScript string literal.
 			sQuote = sQuote.replaceAll("\"", "\\\\\"");
@@ -985,6 +987,8 @@ public class BANanoModule {
 			// The text between the quotes is stored without them. A literal "" (an escaped quote)
 			// shows up as two touching markers and is joined again by the merge loop below.
 			sQuote = sFilestrP.substring(found + 1, Ending + Starting - 1);
+			// Its backslashes are doubled, so each stands for itself in the JavaScript literal.
+			sQuote = sQuote.replace("\\", "\\\\");
 			sQuote = sQuote.replaceAll("\r\n", "\\n");
 			Strings.put("{" + counter + "}", sQuote);
 

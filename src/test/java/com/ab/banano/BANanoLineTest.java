@@ -8,9 +8,10 @@ import org.junit.jupiter.api.Test;
 class BANanoLineTest {
 	@Test
 	void expressions() throws Exception {
-		assertEquals("5\n2\ntrue\n$ \"dollar\"\nx=\"8\" and 14\ntrue\n3 9 2 3 2 3 4 1024\n3\na\nb\t\"A97 true false false\ntrue\n0 1 0.546 1,234.57 003.10\n3 falsef00\n",
+		assertEquals("5\n2\ntrue\n$ \"dollar\"\nx=\"8\" and 14\nC:\\7\\d\ntrue\n3 9 2 3 2 3 4 1024\n3\na\nb\t\"A97 true false false\ntrue\n0 1 0.546 1,234.57 003.10\n3 falsef00\n",
 				Projects.run("", "Log(1 + 2 * 3 - 4 / 2)\nLog(17 Mod 5)\nLog(True And Not(False) Or False)\n"
 						+ "Log(\"$\" & \" \"\"dollar\"\"\")\nDim x As Int = 7\nLog($\"x=\"${x + 1}\" and ${x * 2}\"$)\n"
+						+ "Log($\"C:\\${x}\\d\"$)\n"
 						+ "Log((x > 3 And x <= 7) And x <> 8 And x >= 7 And x < 8 And x = 7)\n"
 						+ "Log(Abs(-3) & \" \" & Max(2, 9) & \" \" & Min(2, 9) & \" \" & Round(2.5) & \" \" & Floor(2.7) & \" \" & Ceil(2.1) & \" \" & Sqrt(16) & \" \" & Power(2, 10))\n"
 						+ "Dim half As Int = x / 2\nLog(half)\n"
